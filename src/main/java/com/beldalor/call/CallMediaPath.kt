@@ -1,0 +1,7 @@
+package com.beldalor.call
+
+enum class CallMediaPath {
+    LAN_UDP,
+    TOR_TCP,
+    WEBRTC,
+}

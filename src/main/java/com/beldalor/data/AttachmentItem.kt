@@ -1,0 +1,10 @@
+package com.beldalor.data
+
+import java.io.File
+
+data class AttachmentItem(
+    val file: File,
+    val fileName: String,
+    val mimeType: String,
+    val messageType: String
+)

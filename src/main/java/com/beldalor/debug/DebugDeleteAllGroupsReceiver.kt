@@ -1,0 +1,29 @@
+package com.beldalor.debug
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.beldalor.BuildConfig
+import com.beldalor.BeldaLorApp
+
+/**
+ * Debug-only (release: no-op).
+ *
+ * ADB:
+ * adb shell am broadcast -n com.beldalor/com.beldalor.debug.DebugDeleteAllGroupsReceiver \
+ *   -a com.beldalor.DEBUG_DELETE_ALL_GROUPS
+ */
+class DebugDeleteAllGroupsReceiver : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent?) {
+        // Release builds return here, so no groups can be deleted through this broadcast there.
+        if (!BuildConfig.DEBUG) return
+        // A different application class returns quietly.
+        val app = context.applicationContext as? BeldaLorApp ?: return
+        app.scheduleDebugDeleteAllGroups()
+    }
+
+    companion object {
+        const val ACTION = "com.beldalor.DEBUG_DELETE_ALL_GROUPS"
+    }
+}

@@ -1,0 +1,4 @@
+package com.beldalor.network
+
+/** Default provider that always yields null. */
+internal fun secondNullProvider(): SocksProxy? = null

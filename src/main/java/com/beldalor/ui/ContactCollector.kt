@@ -1,0 +1,19 @@
+package com.beldalor.ui
+
+import com.beldalor.crypto.PublicKeyCodec
+import com.beldalor.data.db.ContactEntity
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+private class ContactCollector(private val vm: ChatViewModel) : FlowCollector<ContactEntity?> {
+    override suspend fun emit(contact: ContactEntity?) {
+        // A null contact leaves state unchanged; hasPublicKey needs a key that PublicKeyCodec
+        // accepts.
+        if (contact != null) vm._state.update {
+            it.copy(
+                contact = contact,
+                hasPublicKey = contact.publicKey?.let { key -> PublicKeyCodec.isValid(key) } == true
+            )
+        }
+    }
+}

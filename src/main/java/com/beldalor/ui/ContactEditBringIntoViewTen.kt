@@ -1,0 +1,14 @@
+package com.beldalor.ui
+
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+
+private class ContactEditBringIntoViewTen(
+    private val bringIntoViewRequester: BringIntoViewRequester,
+) {
+    /**
+     * Suspends until the scroll that brings the attached element into view finishes.
+     */
+    suspend operator fun invoke() {
+        bringIntoViewRequester.bringIntoView()
+    }
+}

@@ -1,0 +1,12 @@
+package com.beldalor.ui
+
+/**
+ * Wraps the view model call as a no-argument callback for the UI.
+ */
+private class ContactEditHideDeleteDialog(
+    private val receiver: ContactEditViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        receiver.hideDeleteDialog()
+    }
+}

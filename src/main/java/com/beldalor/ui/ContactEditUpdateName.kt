@@ -1,0 +1,12 @@
+package com.beldalor.ui
+
+private class ContactEditUpdateName(
+    private val receiver: ContactEditViewModel,
+) : (String) -> Unit {
+    /**
+     * Passes the raw text through unchanged; any trimming or checks happen in updateName.
+     */
+    override fun invoke(value: String) {
+        receiver.updateName(value)
+    }
+}

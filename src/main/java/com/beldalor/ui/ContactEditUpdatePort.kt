@@ -1,0 +1,12 @@
+package com.beldalor.ui
+
+private class ContactEditUpdatePort(
+    private val receiver: ContactEditViewModel,
+) : (String) -> Unit {
+    /**
+     * The port arrives as text; parsing and range checks are left to updatePort.
+     */
+    override fun invoke(value: String) {
+        receiver.updatePort(value)
+    }
+}

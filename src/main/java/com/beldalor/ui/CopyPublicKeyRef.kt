@@ -1,0 +1,10 @@
+package com.beldalor.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * The signature ()V describes a method taking nothing and returning void.
+ */
+private class CopyPublicKeyRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyPublicKey", "copyPublicKey()V", 0), () -> Unit {
+    override fun invoke() = (receiver as SettingsViewModel).copyPublicKey()
+}

@@ -1,0 +1,12 @@
+package com.beldalor.ui
+
+/**
+ * A no-argument callback that forwards to the view model's dismissQrConfirm.
+ */
+private class DismissQrConfirmAction(
+    private val viewModel: ContactsViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.dismissQrConfirm()
+    }
+}

@@ -1,0 +1,15 @@
+package com.beldalor.ui
+
+import com.beldalor.data.db.ContactEntity
+
+/**
+ * Forwards the captured contact's id to the open-chat callback.
+ */
+private class OpenChatAction(
+    private val onOpenChat: (Long) -> Unit,
+    private val contact: ContactEntity,
+) : Function0<Unit> {
+    override fun invoke() {
+        onOpenChat(contact.id)
+    }
+}

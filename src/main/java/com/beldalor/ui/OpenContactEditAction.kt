@@ -1,0 +1,15 @@
+package com.beldalor.ui
+
+import com.beldalor.data.db.ContactEntity
+
+/**
+ * Forwards the captured contact's id to the edit-contact callback.
+ */
+private class OpenContactEditAction(
+    private val onOpenContactEdit: (Long) -> Unit,
+    private val contact: ContactEntity,
+) : Function0<Unit> {
+    override fun invoke() {
+        onOpenContactEdit(contact.id)
+    }
+}

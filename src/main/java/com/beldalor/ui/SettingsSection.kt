@@ -1,0 +1,13 @@
+package com.beldalor.ui
+
+/**
+ * Settings screen sections; declaration order fixes each constant's ordinal.
+ */
+private enum class SettingsSection {
+    IDENTITY,
+    CALLS,
+    NETWORK,
+    TOR,
+    APPEARANCE,
+    ABOUT
+}

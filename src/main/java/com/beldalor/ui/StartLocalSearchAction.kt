@@ -1,0 +1,12 @@
+package com.beldalor.ui
+
+/**
+ * A no-argument callback that asks the view model to start local search.
+ */
+private class StartLocalSearchAction(
+    private val viewModel: ContactsViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        viewModel.startLocalSearch()
+    }
+}

@@ -1,0 +1,10 @@
+package com.beldalor.ui
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Boolean callback; Z in the signature denotes the boolean parameter.
+ */
+private class UpdateTorProxyEnabledRef(receiver: Any?) : FunctionReferenceImpl(1, receiver, SettingsViewModel::class.java, "updateTorProxyEnabled", "updateTorProxyEnabled(Z)V", 0), (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) = (receiver as SettingsViewModel).updateTorProxyEnabled(enabled)
+}
