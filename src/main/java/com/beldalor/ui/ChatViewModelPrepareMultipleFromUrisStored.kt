@@ -10,6 +10,6 @@ internal class ChatViewModelPrepareMultipleFromUrisStored(
     /**
      * Each copy is stored under the current chat's contactId, one call per Uri.
      */
-    suspend operator fun invoke(): StoredAttachment =
+    suspend operator fun invoke(): StoredAttachment? =
         viewModel.app.attachmentStorage.copyFromUri(viewModel.contactId, uri)
 }

@@ -3,7 +3,7 @@ package com.beldalor.ui
 import com.beldalor.data.AttachmentItem
 import kotlinx.coroutines.flow.update
 
-private class ConfirmPendingAction(
+internal class ConfirmPendingAction(
     private val draft: PendingAttachmentsDraft,
     private val vm: ChatViewModel
 ) {
@@ -17,28 +17,28 @@ private class ConfirmPendingAction(
             val item = draft.items.first()
             vm.app.messageRepository.createOutgoingAttachment(
                 contactId = vm.contactId,
-                sourceFile = item.file,
+                file = item.file,
                 fileName = item.fileName,
                 mimeType = item.mimeType,
                 messageType = item.messageType,
-                content = caption,
-                replyToMessageId = replyId,
+                caption = caption,
+                replyToClientMessageId = replyId,
                 replyPreview = replyPreview,
-                expiresAtMs = expiresAt
+                expiresAt = expiresAt
             )
         } else {
             vm.app.messageRepository.createOutgoingBundle(
                 contactId = vm.contactId,
                 items = draft.items.map { AttachmentItem(it.file, it.fileName, it.mimeType, it.messageType) },
                 caption = caption,
-                replyToMessageId = replyId,
+                replyToClientMessageId = replyId,
                 replyPreview = replyPreview,
-                expiresAtMs = expiresAt
+                expiresAt = expiresAt
             )
         }
         // The draft and the reply are cleared only after creation succeeds, so a throw keeps them.
-        vm._state.update { it.copy(pendingAttachmentDraft = null, replyingTo = null) }
+        vm._state.update { it.copy(pendingAttachments = null, replyingTo = null) }
         // The flush comes after the message is stored.
-        vm.app.outboxProcessor.scheduleFlush(vm.contactId, realtime = true)
+        vm.app.outboxProcessor.scheduleFlush(vm.contactId, urgent = true)
     }
 }

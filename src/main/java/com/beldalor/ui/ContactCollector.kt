@@ -5,14 +5,14 @@ import com.beldalor.data.db.ContactEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class ContactCollector(private val vm: ChatViewModel) : FlowCollector<ContactEntity?> {
+internal class ContactCollector(private val vm: ChatViewModel) : FlowCollector<ContactEntity?> {
     override suspend fun emit(contact: ContactEntity?) {
-        // A null contact leaves state unchanged; hasPublicKey needs a key that PublicKeyCodec
+        // A null contact leaves state unchanged; hasEncryptionKey needs a key that PublicKeyCodec
         // accepts.
         if (contact != null) vm._state.update {
             it.copy(
                 contact = contact,
-                hasPublicKey = contact.publicKey?.let { key -> PublicKeyCodec.isValid(key) } == true
+                hasEncryptionKey = contact.publicKey?.let { key -> PublicKeyCodec.isValid(key) } == true
             )
         }
     }

@@ -4,7 +4,7 @@ import com.beldalor.data.db.MessageEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class PendingCountCollector(private val vm: ChatViewModel) : FlowCollector<List<MessageEntity>> {
+internal class PendingCountCollector(private val vm: ChatViewModel) : FlowCollector<List<MessageEntity>> {
     override suspend fun emit(messages: List<MessageEntity>) {
         // Queue metric: mine and not yet recipient DELIVERED. Never count
         // incoming or DELIVERED.
@@ -17,6 +17,6 @@ private class PendingCountCollector(private val vm: ChatViewModel) : FlowCollect
                     it.deliveryStatus == "SENT"
                 )
         }
-        vm._state.update { it.copy(pendingCount = pendingCount) }
+        vm._state.update { it.copy(pendingQueueCount = pendingCount) }
     }
 }
