@@ -357,7 +357,7 @@ class ContactRepository(
         val contact = dao.getById(id)
             ?: return Result.failure(IllegalStateException("Kontakt nie istnieje"))
 
-        val endpoints = ContactFormEndpoints.resolve(lanIp, port, onionInput).getOrElse { e ->
+        val endpoints = ContactFormEndpoints.resolve(lanIp.orEmpty(), port, onionInput.orEmpty()).getOrElse { e ->
             return Result.failure(
                 if (e.message == "invalid_lan_ip") {
                     IllegalStateException("Nieprawidłowy adres IP w sieci LAN")
@@ -443,7 +443,7 @@ class ContactRepository(
             ?: return Result.failure(IllegalStateException("Kontakt nie istnieje"))
         val updated = contact.copy(
             notificationsMuted = muted,
-            mutedUntil = if (muted) -1L else 0L
+            notificationsMutedUntil = if (muted) -1L else 0L
         )
         dao.update(updated)
         return Result.success(updated)
@@ -454,8 +454,8 @@ class ContactRepository(
         val contact = dao.getById(contactId)
             ?: return Result.failure(IllegalStateException("Kontakt nie istnieje"))
         val updated = contact.copy(
-            notificationsMuted = until != 0L,
-            mutedUntil = until
+            notificationsMuted = until == -1L,
+            notificationsMutedUntil = until
         )
         dao.update(updated)
         return Result.success(updated)

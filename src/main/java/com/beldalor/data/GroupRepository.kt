@@ -54,7 +54,7 @@ class GroupRepository(
         )
         groupDao.insertGroup(group)
         groupDao.insertMember(
-            GroupMemberEntity(groupId, memberContactId, status = "ACCEPTED")
+            GroupMemberEntity(groupId, memberContactId, membershipStatus = "ACCEPTED")
         )
         return group
     }
@@ -75,7 +75,7 @@ class GroupRepository(
             )
             groupDao.insertGroup(group)
             groupDao.insertMember(
-                GroupMemberEntity(groupId, creatorContactId, status = "ACCEPTED")
+                GroupMemberEntity(groupId, creatorContactId, membershipStatus = "ACCEPTED")
             )
             return group
         }
@@ -87,7 +87,7 @@ class GroupRepository(
 
         // The creator row is written again as ACCEPTED even when the group already existed.
         groupDao.insertMember(
-            GroupMemberEntity(groupId, creatorContactId, status = "ACCEPTED")
+            GroupMemberEntity(groupId, creatorContactId, membershipStatus = "ACCEPTED")
         )
         // Re-read so a DECLINED to PENDING change is in the returned entity; fall back to the
         // earlier copy if the row is gone.
@@ -111,7 +111,7 @@ class GroupRepository(
         // while the creator's own status is ACCEPTED.
         memberContactIds.distinct().forEach { contactId ->
             groupDao.insertMember(
-                GroupMemberEntity(groupId, contactId, status = "PENDING")
+                GroupMemberEntity(groupId, contactId, membershipStatus = "PENDING")
             )
         }
         return group
@@ -140,7 +140,7 @@ class GroupRepository(
 
     suspend fun addMember(groupId: String, contactId: Long) {
         groupDao.insertMember(
-            GroupMemberEntity(groupId, contactId, status = "PENDING")
+            GroupMemberEntity(groupId, contactId, membershipStatus = "PENDING")
         )
     }
 
@@ -203,7 +203,7 @@ class GroupRepository(
             if (KeyFingerprint.matches(fp, group.createdByFingerprint)) continue
             val contactId = resolveContactIdByFingerprint(fp) ?: continue
             groupDao.insertMember(
-                GroupMemberEntity(groupId, contactId, status = "ACCEPTED")
+                GroupMemberEntity(groupId, contactId, membershipStatus = "ACCEPTED")
             )
             added++
         }

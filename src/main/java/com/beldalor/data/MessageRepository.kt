@@ -36,7 +36,7 @@ class MessageRepository(
 
     fun observeUnreadCountsByContact(): Flow<Map<Long, Int>> {
         return dao.observeUnreadCountsByContact().map { rows ->
-            rows.associate { it.contactId to it.cnt }
+            rows.associate { it.contactId to it.count }
         }
     }
 
@@ -45,7 +45,7 @@ class MessageRepository(
             rows.associate { row ->
                 row.contactId to ContactLastMessageSummary(
                     preview = previewForMessage(row),
-                    createdAt = row.createdAt
+                    timestamp = row.timestamp
                 )
             }
         }
@@ -71,8 +71,7 @@ class MessageRepository(
             contactId = contactId,
             text = text,
             isMine = true,
-            createdAt = now,
-            sentAtMs = now,
+            timestamp = now,
             deliveryStatus = "PENDING",
             messageType = "TEXT",
             clientMessageId = UUID.randomUUID().toString(),
@@ -105,8 +104,7 @@ class MessageRepository(
             contactId = contactId,
             text = displayText,
             isMine = true,
-            createdAt = now,
-            sentAtMs = now,
+            timestamp = now,
             deliveryStatus = "PENDING",
             messageType = messageType,
             attachmentPath = if (items.size == 1) items.first().file.absolutePath else null,
@@ -151,8 +149,7 @@ class MessageRepository(
             contactId = contactId,
             text = displayText,
             isMine = true,
-            createdAt = now,
-            sentAtMs = now,
+            timestamp = now,
             deliveryStatus = "PENDING",
             messageType = messageType,
             attachmentPath = file.absolutePath,
@@ -184,12 +181,11 @@ class MessageRepository(
             contactId = contactId,
             text = text,
             isMine = false,
-            createdAt = now,
-            receivedAt = now,
+            timestamp = now,
+            receivedAtMs = now,
             deliveryStatus = "DELIVERED",
             messageType = "TEXT",
             clientMessageId = clientMessageId,
-            isRead = false,
             replyToClientMessageId = replyToClientMessageId,
             replyPreview = replyPreview,
             expiresAt = expiresAt
@@ -220,15 +216,14 @@ class MessageRepository(
             contactId = contactId,
             text = displayText,
             isMine = false,
-            createdAt = now,
-            receivedAt = now,
+            timestamp = now,
+            receivedAtMs = now,
             deliveryStatus = "DELIVERED",
             messageType = messageType,
             attachmentPath = if (items.size == 1) first?.file?.absolutePath else null,
             attachmentName = if (items.size == 1) first?.fileName else null,
             mimeType = if (items.size == 1) first?.mimeType else null,
             clientMessageId = clientMessageId,
-            isRead = false,
             replyToClientMessageId = replyToClientMessageId,
             replyPreview = replyPreview,
             expiresAt = expiresAt
@@ -303,15 +298,14 @@ class MessageRepository(
             contactId = contactId,
             text = displayText,
             isMine = false,
-            createdAt = now,
-            receivedAt = now,
+            timestamp = now,
+            receivedAtMs = now,
             deliveryStatus = "DELIVERED",
             messageType = messageType,
             attachmentPath = file.absolutePath,
             attachmentName = fileName,
             mimeType = mimeType,
             clientMessageId = clientMessageId,
-            isRead = false,
             replyToClientMessageId = replyToClientMessageId,
             replyPreview = replyPreview,
             expiresAt = expiresAt
@@ -335,8 +329,8 @@ class MessageRepository(
             contactId = contactId,
             text = text,
             isMine = false,
-            createdAt = now,
-            receivedAt = now,
+            timestamp = now,
+            receivedAtMs = now,
             deliveryStatus = "DELIVERED",
             messageType = "TEXT"
         )
@@ -370,8 +364,8 @@ class MessageRepository(
             contactId = contactId,
             text = displayText,
             isMine = false,
-            createdAt = now,
-            receivedAt = now,
+            timestamp = now,
+            receivedAtMs = now,
             deliveryStatus = "DELIVERED",
             messageType = messageType,
             attachmentPath = file.absolutePath,
@@ -416,6 +410,9 @@ class MessageRepository(
 
     suspend fun markSent(message: MessageEntity) {
         val now = System.currentTimeMillis()
+        // The peer's ack can be stored while the send is still returning; the copy loaded before
+        // the send must not turn that DELIVERED or READ back into SENT.
+        if (dao.getById(message.id)?.deliveryStatus.let { it == "DELIVERED" || it == "READ" }) return
         // A message already marked SENT is being sent again, so its retry count rises. The first
         // send time is kept when one was recorded (sentAtMs > 0).
         val wasRetry = message.deliveryStatus == "SENT"
@@ -622,8 +619,9 @@ class MessageRepository(
         // this instance.
         if (staleQueuePurged) return
         staleQueuePurged = true
-        // A message can match both queries, and distinctBy stops it being deleted twice.
-        val stuck = dao.getStuckOutgoing() + dao.getDebugTestPending()
+        // A message can match both queries, and distinctBy stops it being deleted twice. Only rows
+        // left in SENDING are stuck: the DAO query also returns the queued outbox, which must stay.
+        val stuck = dao.getStuckOutgoing().filter { it.deliveryStatus == "SENDING" } + dao.getDebugTestPending()
         stuck.distinctBy { it.id }.forEach { deleteMessage(it) }
     }
 

@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
 
@@ -47,49 +47,49 @@ class BeldaLorDatabase_Impl : BeldaLorDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(18, "cefaec26f0e4f0b1b8f9f7e1dad48685", "2360bd3b92fb7d1264dc692f07049590") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `ipAddress` TEXT NOT NULL, `port` INTEGER NOT NULL, `avatarPath` TEXT, `publicKey` TEXT, `onionAddress` TEXT, `lanHint` TEXT, `lanNetworkId` TEXT, `verified` INTEGER NOT NULL, `autoDeleteSeconds` INTEGER NOT NULL, `compressImages` INTEGER NOT NULL, `notificationsMuted` INTEGER NOT NULL, `notificationsMutedUntil` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_contacts_ipAddress` ON `contacts` (`ipAddress`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_contacts_publicKey` ON `contacts` (`publicKey`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactId` INTEGER NOT NULL, `text` TEXT NOT NULL, `isMine` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `sentAtMs` INTEGER NOT NULL, `receivedAtMs` INTEGER NOT NULL, `messageType` TEXT NOT NULL, `attachmentPath` TEXT, `attachmentName` TEXT, `mimeType` TEXT, `clientMessageId` TEXT, `deliveryStatus` TEXT NOT NULL, `deliveryAckSent` INTEGER NOT NULL, `readAckSent` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `nextRetryAt` INTEGER NOT NULL, `replyToClientMessageId` TEXT, `replyPreview` TEXT, `expiresAt` INTEGER, FOREIGN KEY(`contactId`) REFERENCES `contacts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_contactId` ON `messages` (`contactId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_clientMessageId` ON `messages` (`clientMessageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `message_attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `messageId` INTEGER NOT NULL, `filePath` TEXT NOT NULL, `fileName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `messageType` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, FOREIGN KEY(`messageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_message_attachments_messageId` ON `message_attachments` (`messageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `groups` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `createdByFingerprint` TEXT NOT NULL, `localMembershipStatus` TEXT NOT NULL, `inviteResponsePending` INTEGER NOT NULL, `autoDeleteSeconds` INTEGER NOT NULL, `notificationsMutedUntil` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_members` (`groupId` TEXT NOT NULL, `contactId` INTEGER NOT NULL, `joinedAt` INTEGER NOT NULL, `membershipStatus` TEXT NOT NULL, PRIMARY KEY(`groupId`, `contactId`), FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`contactId`) REFERENCES `contacts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_members_contactId` ON `group_members` (`contactId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `senderFingerprint` TEXT NOT NULL, `senderName` TEXT NOT NULL, `text` TEXT NOT NULL, `logicalTimestamp` INTEGER NOT NULL, `sentAtMs` INTEGER NOT NULL, `receivedAtMs` INTEGER NOT NULL, `isMine` INTEGER NOT NULL, `deliveryStatus` TEXT NOT NULL, `messageType` TEXT NOT NULL, `attachmentPath` TEXT, `attachmentName` TEXT, `mimeType` TEXT, `replyToClientMessageId` TEXT, `replyPreview` TEXT, `expiresAt` INTEGER, FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_messages_groupId` ON `group_messages` (`groupId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_group_messages_groupId_clientMessageId` ON `group_messages` (`groupId`, `clientMessageId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_message_recipients` (`groupId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `recipientContactId` INTEGER NOT NULL, `status` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `nextRetryAt` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `clientMessageId`, `recipientContactId`), FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`recipientContactId`) REFERENCES `contacts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_message_recipients_recipientContactId` ON `group_message_recipients` (`recipientContactId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_relay_cache` (`groupId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `senderFingerprint` TEXT NOT NULL, `senderName` TEXT NOT NULL, `text` TEXT NOT NULL, `logicalTimestamp` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, `messageType` TEXT NOT NULL, `attachmentName` TEXT, `mimeType` TEXT, `replyToClientMessageId` TEXT, `replyPreview` TEXT, PRIMARY KEY(`groupId`, `clientMessageId`), FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_relay_cache_groupId_logicalTimestamp` ON `group_relay_cache` (`groupId`, `logicalTimestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cefaec26f0e4f0b1b8f9f7e1dad48685')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `ipAddress` TEXT NOT NULL, `port` INTEGER NOT NULL, `avatarPath` TEXT, `publicKey` TEXT, `onionAddress` TEXT, `lanHint` TEXT, `lanNetworkId` TEXT, `verified` INTEGER NOT NULL, `autoDeleteSeconds` INTEGER NOT NULL, `compressImages` INTEGER NOT NULL, `notificationsMuted` INTEGER NOT NULL, `notificationsMutedUntil` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contacts_ipAddress` ON `contacts` (`ipAddress`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_contacts_publicKey` ON `contacts` (`publicKey`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactId` INTEGER NOT NULL, `text` TEXT NOT NULL, `isMine` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `sentAtMs` INTEGER NOT NULL, `receivedAtMs` INTEGER NOT NULL, `messageType` TEXT NOT NULL, `attachmentPath` TEXT, `attachmentName` TEXT, `mimeType` TEXT, `clientMessageId` TEXT, `deliveryStatus` TEXT NOT NULL, `deliveryAckSent` INTEGER NOT NULL, `readAckSent` INTEGER NOT NULL, `retryCount` INTEGER NOT NULL, `nextRetryAt` INTEGER NOT NULL, `replyToClientMessageId` TEXT, `replyPreview` TEXT, `expiresAt` INTEGER, FOREIGN KEY(`contactId`) REFERENCES `contacts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_contactId` ON `messages` (`contactId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_clientMessageId` ON `messages` (`clientMessageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `message_attachments` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `messageId` INTEGER NOT NULL, `filePath` TEXT NOT NULL, `fileName` TEXT NOT NULL, `mimeType` TEXT NOT NULL, `messageType` TEXT NOT NULL, `sortOrder` INTEGER NOT NULL, FOREIGN KEY(`messageId`) REFERENCES `messages`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_message_attachments_messageId` ON `message_attachments` (`messageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `createdByFingerprint` TEXT NOT NULL, `localMembershipStatus` TEXT NOT NULL, `inviteResponsePending` INTEGER NOT NULL, `autoDeleteSeconds` INTEGER NOT NULL, `notificationsMutedUntil` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_members` (`groupId` TEXT NOT NULL, `contactId` INTEGER NOT NULL, `joinedAt` INTEGER NOT NULL, `membershipStatus` TEXT NOT NULL, PRIMARY KEY(`groupId`, `contactId`), FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`contactId`) REFERENCES `contacts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_members_contactId` ON `group_members` (`contactId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `groupId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `senderFingerprint` TEXT NOT NULL, `senderName` TEXT NOT NULL, `text` TEXT NOT NULL, `logicalTimestamp` INTEGER NOT NULL, `sentAtMs` INTEGER NOT NULL, `receivedAtMs` INTEGER NOT NULL, `isMine` INTEGER NOT NULL, `deliveryStatus` TEXT NOT NULL, `messageType` TEXT NOT NULL, `attachmentPath` TEXT, `attachmentName` TEXT, `mimeType` TEXT, `replyToClientMessageId` TEXT, `replyPreview` TEXT, `expiresAt` INTEGER, FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_messages_groupId` ON `group_messages` (`groupId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_group_messages_groupId_clientMessageId` ON `group_messages` (`groupId`, `clientMessageId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_message_recipients` (`groupId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `recipientContactId` INTEGER NOT NULL, `status` TEXT NOT NULL, `retryCount` INTEGER NOT NULL, `nextRetryAt` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `clientMessageId`, `recipientContactId`), FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`recipientContactId`) REFERENCES `contacts`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_message_recipients_recipientContactId` ON `group_message_recipients` (`recipientContactId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_relay_cache` (`groupId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `senderFingerprint` TEXT NOT NULL, `senderName` TEXT NOT NULL, `text` TEXT NOT NULL, `logicalTimestamp` INTEGER NOT NULL, `cachedAt` INTEGER NOT NULL, `messageType` TEXT NOT NULL, `attachmentName` TEXT, `mimeType` TEXT, `replyToClientMessageId` TEXT, `replyPreview` TEXT, PRIMARY KEY(`groupId`, `clientMessageId`), FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_relay_cache_groupId_logicalTimestamp` ON `group_relay_cache` (`groupId`, `logicalTimestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'cefaec26f0e4f0b1b8f9f7e1dad48685')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `message_attachments`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_members`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_message_recipients`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_relay_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `message_attachments`")
+        connection.execSQL("DROP TABLE IF EXISTS `groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_message_recipients`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_relay_cache`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
       }
 
       public override fun onOpen(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

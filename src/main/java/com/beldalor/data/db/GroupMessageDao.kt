@@ -27,10 +27,10 @@ interface GroupMessageDao {
     suspend fun getAfterTimestamp(groupId: String, afterTs: Long, limit: Int): List<GroupMessageEntity>
 
     /**
-     * Null when the group has no messages.
+     * 0 when the group has no messages (the Impl reads COALESCE(MAX(…), 0)).
      */
     @Query("SELECT MAX(logicalTimestamp) FROM group_messages WHERE groupId=:groupId")
-    suspend fun maxLogicalTimestamp(groupId: String): Long?
+    suspend fun maxLogicalTimestamp(groupId: String): Long
 
     @Query(
         "UPDATE group_messages SET status=:status WHERE groupId=:groupId AND clientMessageId=:clientMessageId",

@@ -2242,9 +2242,10 @@ public class MessageDao_Impl(
   }
 
   /**
-   * Sets the status every time, but writes receivedAtMs only while the stored value is still 0, so
-   * the first delivery time wins. Example: stored 0, call with 5000, stored becomes 5000. A later
-   * call with 7000 leaves it at 5000 and changes only the status.
+   * Sets the status unless the row is already READ (a late delivery ack must not step it back),
+   * and writes receivedAtMs only while the stored value is still 0, so the first delivery time
+   * wins. Example: stored 0, call with 5000, stored becomes 5000. A later call with 7000 leaves it
+   * at 5000 and changes only the status.
    */
   public override suspend fun updateOutgoingDelivered(
     clientMessageId: String,
@@ -2256,7 +2257,7 @@ public class MessageDao_Impl(
         |        UPDATE messages
         |        SET deliveryStatus = ?,
         |            receivedAtMs = CASE WHEN receivedAtMs = 0 THEN ? ELSE receivedAtMs END
-        |        WHERE clientMessageId = ? AND isMine = 1
+        |        WHERE clientMessageId = ? AND isMine = 1 AND deliveryStatus != 'READ'
         |        
         """.trimMargin()
     // Placeholders are bound in SQL order: status at 1, receivedAtMs at 2 (inside the CASE),

@@ -1,0 +1,25 @@
+package com.beldalor.data
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class AttachmentStorageTest : DataLayerTest() {
+    @Test
+    fun storedFileIsSharedThroughTheFileProviderAndCopiedBack() {
+        val storage = AttachmentStorage(context)
+        val jpeg = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 1, 2, 3)
+        assertTrue(AttachmentStorage.isValidAttachmentData(jpeg, "image/jpeg"))
+        assertFalse(AttachmentStorage.isValidAttachmentData("text".toByteArray(), "image/jpeg"))
+        val stored = storage.storeBytes(7, "../photo.jpg", "image/jpeg", jpeg)
+        assertTrue(stored.path.startsWith(context.filesDir.path) && AttachmentStorage.isValidFile(stored, "image/jpeg"))
+        assertEquals("image/jpeg", storage.guessMime(stored))
+
+        val uri = storage.uriForFile(stored)
+        assertEquals("com.beldalor.fileprovider", uri.authority)
+        val copy = storage.copyFromUri(8, uri)
+        assertEquals(listOf("photo.jpg", "image/jpeg", "IMAGE"), listOf(copy.fileName.substringAfter('_'), copy.mimeType, copy.messageType))
+        assertTrue(copy.file.readBytes().contentEquals(jpeg))
+    }
+}
