@@ -6,6 +6,7 @@ import com.beldalor.data.db.GroupMessageEntity
 import com.beldalor.util.MeshLog
 import java.io.File
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -30,7 +31,7 @@ class GroupOutboxProcessor(
         }
 
         scope.launch {
-            app.transport.isConnected().collect { connected ->
+            app.transports.flatMapLatest { it.isConnected }.collect { connected ->
                 if (connected) {
                     // Waits 2 s after reconnecting before flushing the queue.
                     delay(2000)

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -37,7 +38,7 @@ class OutboxProcessor(
             // Seeding from the current value keeps the first collected value from looking like a
             // reconnect.
             var wasConnected = app.transport.isConnected.value
-            app.transport.isConnected.collect { connected ->
+            app.transports.flatMapLatest { it.isConnected }.collect { connected ->
                 if (connected && !wasConnected) {
                     if (app.isTransferLocked()) {
                         MeshLog.i("Outbox: connection restored during transfer — defer flush")
