@@ -47,7 +47,7 @@ object CallRtcSignaling {
         when (root.getString("t")) {
             TYPE_INVITE -> RtcSignal.Invite(
                 withVideo = root.optBoolean("video", false),
-                preferredPath = root.optString("path")
+                mediaPath = root.optString("path")
                     .let { raw -> runCatching { CallMediaPath.valueOf(raw) }.getOrNull() }
                     ?: CallMediaPath.WEBRTC,
             )

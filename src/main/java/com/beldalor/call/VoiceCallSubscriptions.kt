@@ -5,7 +5,7 @@ import kotlinx.coroutines.launch
 
 fun CoroutineScope.subscribeVideoTracks(engine: WebRtcCallEngine, manager: VoiceCallManager) {
     // Each subscriber runs in its own coroutine, so neither blocks the other.
-    launch { localVideoTrackSubscriber(engine, manager) }
+    launch { VideoTrackSubscription(engine, manager).run() }
     // StateFlow collection never completes; it runs until the scope is cancelled.
-    launch { engine.remoteVideoTrack.collect(remoteVideoTrackCollector(manager)) }
+    launch { engine.remoteVideoTrack.collect(RemoteVideoTrackCollector(manager)) }
 }
