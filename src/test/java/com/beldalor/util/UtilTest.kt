@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.test.core.app.ApplicationProvider
+import com.beldalor.data.SettingsRepository
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -54,6 +55,8 @@ class UtilTest {
         assertSame(small, ImageCompressor.compressIfNeeded(small, "image/png"))
 
         val large = writePng("large.png", 2400, 1800)
+        // Only pictures are touched, whatever their size.
+        assertSame(large, ImageCompressor.compressIfNeeded(large, "application/octet-stream"))
         val compressed = ImageCompressor.compressIfNeeded(large, "image/png")
         assertNotSame(large, compressed)
         assertTrue(compressed.length() < large.length())
@@ -81,9 +84,9 @@ class UtilTest {
     }
 
     @Test
-    fun savedLanguageIsApplied() {
-        context.getSharedPreferences("beldalor_settings", Context.MODE_PRIVATE)
-            .edit().putString("app_language", "pl").commit()
+    fun languageChosenInSettingsIsApplied() {
+        assertEquals("en", LocaleHelper.readSavedLanguage(context))
+        SettingsRepository(context).setAppLanguage("pl")
         val language = LocaleHelper.readSavedLanguage(context)
         assertEquals("pl", LocaleHelper.wrap(context, language).resources.configuration.locales[0].language)
     }
