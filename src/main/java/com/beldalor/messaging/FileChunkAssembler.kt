@@ -151,9 +151,9 @@ class FileChunkAssembler(
         progressTracker?.reportIncoming(
             contactId = contactId,
             messageId = chunk.messageId,
-            receivedChunks = assembly.receivedChunks.size,
+            completedChunks = assembly.receivedChunks.size,
             totalChunks = assembly.totalChunks,
-            totalSizeBytes = assembly.totalSize,
+            totalBytes = assembly.totalSize,
             chunkPayloadBytes = assembly.chunkPayloadBytes
         )
         MeshLog.i(

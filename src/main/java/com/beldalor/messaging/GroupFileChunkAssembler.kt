@@ -51,12 +51,12 @@ class GroupFileChunkAssembler(
 
         if (chunk.totalChunks <= 0 || chunk.chunkIndex !in 0 until chunk.totalChunks) {
             MeshLog.w("GROUP_FILE2_CHUNK invalid indices for ${chunk.messageId}")
-            return ChunkIngestResult(consumed = false)
+            return ChunkIngestResult(accepted = false)
         }
         // Upper bound of 25 MiB for a reassembled group file
         if (chunk.totalSize <= 0 || chunk.totalSize > 26214400L) {
             MeshLog.w("GROUP_FILE2_CHUNK invalid totalSize for ${chunk.messageId}")
-            return ChunkIngestResult(consumed = false)
+            return ChunkIngestResult(accepted = false)
         }
 
         val key = assemblyKey(chunk.groupId, chunk.messageId)
@@ -67,11 +67,11 @@ class GroupFileChunkAssembler(
             // not buffered.
             if (chunk.chunkIndex != 0) {
                 MeshLog.w("GROUP_FILE2_CHUNK missing chunk 0 for ${chunk.messageId}")
-                return ChunkIngestResult(consumed = false)
+                return ChunkIngestResult(accepted = false)
             }
             if (chunk.fileName.isBlank() || chunk.mimeType.isBlank()) {
                 MeshLog.w("GROUP_FILE2_CHUNK missing metadata for ${chunk.messageId}")
-                return ChunkIngestResult(consumed = false)
+                return ChunkIngestResult(accepted = false)
             }
 
             val tempFile = File(
@@ -113,7 +113,7 @@ class GroupFileChunkAssembler(
                 MeshLog.w("GROUP_FILE2_CHUNK metadata mismatch for ${chunk.messageId}")
                 cleanup(assembly)
                 assemblies.remove(key)
-                return ChunkIngestResult(consumed = false)
+                return ChunkIngestResult(accepted = false)
             }
         }
 
@@ -130,7 +130,7 @@ class GroupFileChunkAssembler(
                 MeshLog.w("GROUP_FILE2_CHUNK overflow for ${chunk.messageId} #${chunk.chunkIndex}")
                 cleanup(assembly)
                 assemblies.remove(key)
-                return ChunkIngestResult(consumed = false)
+                return ChunkIngestResult(accepted = false)
             }
 
             RandomAccessFile(assembly.tempFile, "rw").use { raf ->
@@ -165,7 +165,7 @@ class GroupFileChunkAssembler(
             MeshLog.w("GROUP_FILE2_CHUNK size mismatch for ${assembly.messageId}")
             cleanup(assembly)
             assemblies.remove(key)
-            return ChunkIngestResult(consumed = false)
+            return ChunkIngestResult(accepted = false)
         }
 
         val actualHash = FileHashUtil.sha256(finalBytes)
@@ -177,7 +177,7 @@ class GroupFileChunkAssembler(
             MeshLog.w("GROUP_FILE2_CHUNK hash mismatch for ${assembly.messageId}")
             cleanup(assembly)
             assemblies.remove(key)
-            return ChunkIngestResult(consumed = false)
+            return ChunkIngestResult(accepted = false)
         }
 
         val completed = IncomingPacket.GroupFile2(
@@ -189,7 +189,7 @@ class GroupFileChunkAssembler(
             caption = assembly.caption,
             fileName = assembly.fileName,
             mimeType = assembly.mimeType,
-            fileData = finalBytes,
+            data = finalBytes,
             replyToMessageId = assembly.replyToMessageId,
             replyPreview = assembly.replyPreview,
         )

@@ -11,7 +11,7 @@ internal class ConnectAttempt(
     private val viaSocks: SocksProxy?,
     private val transport: LanTransport,
     private val peer: PeerAddress,
-    private val expectedPeerFingerprint: String,
+    private val expectedPeerFingerprint: String?,
 ) {
     suspend fun run(): Boolean {
         val viaTor = viaSocks != null

@@ -40,11 +40,11 @@ class ContactReachabilityManager(
     private val lanPresenceOnline: (Long) -> Boolean,
     private val lanPresenceLastSeen: (Long) -> Long?,
     private val wifiNetworkId: () -> String? = { null },
-    private val localLanIp: () -> String = { NetworkInfo.getLocalIpAddress() },
+    private val localLanIp: () -> String = { NetworkInfo.localIpAddress(appContext) },
     private val verifyLanPeer: suspend (String, Int, String) -> Boolean = { ip, port, expectedFp ->
         PeerLanProbe.verify(ip, port, expectedFp)
     },
-    private val bindTcpSocket: (Socket) -> Unit = { },
+    internal val bindTcpSocket: (Socket) -> Unit = { },
     private val onStaleLanSession: suspend (contactId: Long) -> Unit = { },
     private val isAppForeground: () -> Boolean = { true },
     private val isCharging: () -> Boolean = { false },
@@ -103,6 +103,13 @@ class ContactReachabilityManager(
         } else {
             MeshLog.i("Reachability: zmiana sieci WiFi (${wifiNetworkId()})")
         }
+    }
+
+    /** An open session to the contact is fresh reachability on its transport, as in probeContact. */
+    fun reportLinkConnected(contactId: Long) {
+        val stamps = if (connectedViaTor()) lastTorReachableMs else lastWifiReachableMs
+        stamps[contactId] = System.currentTimeMillis()
+        scope.launch { publishState() }
     }
 
     private suspend fun probeLoop() {
@@ -181,7 +188,7 @@ class ContactReachabilityManager(
         coroutineScope {
             val jobs = mutableListOf<Deferred<Unit>>()
             if (wifiAvailable() && lanEligible && !torWorks && shouldProbeWifi(contact.id, now)) {
-                jobs += async { probeWifi(contact, now) }
+                jobs += async { probeWifiStep(this@ContactReachabilityManager, contact, now) }
             }
             // These branches are exclusive. The readiness and proxy logs appear only when a Tor
             // probe is not due or one is already in flight. probeTor rechecks readiness itself.
@@ -189,7 +196,7 @@ class ContactReachabilityManager(
                 MeshLog.i("Reachability: ${contact.name} — skip Tor probe (pending outbox)")
             } else if (torUsable && shouldProbeTor(contact.id, now) && torProbeInFlight[contact.id] != true) {
                 // onionEndpoint is non-null here because torUsable requires it.
-                jobs += async { probeTor(contact, now, onionEndpoint!!) }
+                jobs += async { probeTorStep(this@ContactReachabilityManager, contact, now, onionEndpoint) }
             } else if (torUsable && !torReady()) {
                 MeshLog.i("Reachability: ${contact.name} — Tor SOCKS jeszcze niedostępny")
             } else if (torUsable && torProxy() == null) {
@@ -210,7 +217,7 @@ class ContactReachabilityManager(
         )
     }
 
-    private suspend fun probeWifi(contact: ContactEntity, now: Long) {
+    internal suspend fun probeWifi(contact: ContactEntity, now: Long) {
         val peerIp = contact.ipAddress
         val networkId = wifiNetworkId()
         // The network may have changed since this probe was scheduled.
@@ -243,7 +250,7 @@ class ContactReachabilityManager(
         }
     }
 
-    private suspend fun probeTor(
+    internal suspend fun probeTor(
         contact: ContactEntity,
         now: Long,
         endpoint: Pair<String, Int>,
@@ -324,13 +331,7 @@ class ContactReachabilityManager(
         var socket: Socket? = null
         try {
             val sock = if (proxy != null) {
-                Socks5Client.connect(
-                    proxy = proxy,
-                    targetHost = host,
-                    targetPort = port,
-                    connectTimeoutMs = timeoutMs,
-                    readTimeoutMs = timeoutMs,
-                )
+                Socks5Connector.connect(proxy, host, port, timeoutMs).apply { soTimeout = timeoutMs }
             } else {
                 Socket().apply {
                     // The hook runs before connect so it can configure the socket first. By
@@ -430,9 +431,9 @@ class ContactReachabilityManager(
                 lastSeenMs = lastSeen,
                 viaWifi = viaWifi,
                 viaTor = viaTor,
-                hasPublicKey = hasKey,
-                canSendViews = isReachable && hasKey,
-                isActiveChat = active,
+                isEncryptedCapable = hasKey,
+                isEncryptedActive = isReachable && hasKey,
+                isActiveSession = active,
                 isProbing = probingThis,
                 needsOnionRescan = needsOnionRescan,
                 statusHint = statusHint,

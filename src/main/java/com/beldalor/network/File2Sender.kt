@@ -18,7 +18,7 @@ internal class File2Sender(
             return false
         }
         if (data.size <= 131072) {
-            transport.transferProgressTracker?.beginOutgoing(contactId, messageId, data.size)
+            transport.transferProgressTracker?.beginOutgoing(contactId, messageId, data.size.toLong())
             return try {
                 val packet = PacketCodec.encodeFile2(messageId, caption, fileName, mimeType, data, meta)
                 transport.sendRaw(packet)

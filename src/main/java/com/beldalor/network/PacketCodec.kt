@@ -771,8 +771,8 @@ object PacketCodec {
         pos = afterPreview
         val (expiresAtMs, text) = readOptionalExpiresAt(payload, pos)
         return IncomingPacket.Text2(
-            id = id,
-            text = text,
+            messageId = id,
+            content = text,
             replyToMessageId = replyId,
             replyPreview = replyPreview,
             expiresAtMs = expiresAtMs,
@@ -809,7 +809,7 @@ object PacketCodec {
             pos = afterMime
             val (data, expiresAtMs) = readTrailingDataAndExpires(payload, pos)
             return IncomingPacket.File2(
-                id = id,
+                messageId = id,
                 caption = caption,
                 fileName = fileName,
                 mimeType = mimeType,
@@ -827,7 +827,7 @@ object PacketCodec {
         pos = afterMime
         val data = payload.copyOfRange(pos, payload.size)
         return IncomingPacket.File2(
-            id = id,
+            messageId = id,
             caption = caption,
             fileName = fileName,
             mimeType = mimeType,
@@ -876,7 +876,7 @@ object PacketCodec {
             payload, pos, chunkIndex, totalChunks, totalSize, chunkPayloadBytes,
         )
         return IncomingPacket.File2Chunk(
-            id = id,
+            messageId = id,
             chunkIndex = chunkIndex,
             totalChunks = totalChunks,
             totalSize = totalSize,
@@ -956,7 +956,7 @@ object PacketCodec {
             0L
         }
         return IncomingPacket.Bundle2(
-            id = id,
+            messageId = id,
             caption = caption,
             files = files,
             replyToMessageId = replyId,
@@ -995,7 +995,7 @@ object PacketCodec {
         val seq = ByteBuffer.wrap(payload, pos, 2).short.toInt() and 0xFFFF
         pos += 2
         val data = payload.copyOfRange(pos, payload.size)
-        return IncomingPacket.CallAudio(callId = id, seq = seq, data = data)
+        return IncomingPacket.CallAudio(callId = id, seq = seq, audio = data)
     }
 
     private fun decodeCallVideo(payload: ByteArray): IncomingPacket.CallVideo {
@@ -1020,7 +1020,7 @@ object PacketCodec {
             pos += 8
             jpeg = payload.copyOfRange(pos, payload.size)
         }
-        return IncomingPacket.CallVideo(callId = id, seq = seq, capturedAtMs = capturedAtMs, data = jpeg)
+        return IncomingPacket.CallVideo(callId = id, seq = seq, capturedAtMs = capturedAtMs, jpeg = jpeg)
     }
 
     private fun decodeChunkAck(payload: ByteArray): IncomingPacket.ChunkAck {
@@ -1138,7 +1138,7 @@ object PacketCodec {
             senderFingerprint = fp,
             senderName = sn,
             logicalTimestamp = ts,
-            text = text,
+            content = text,
         )
     }
 
@@ -1164,7 +1164,7 @@ object PacketCodec {
             senderFingerprint = fp,
             senderName = sn,
             logicalTimestamp = ts,
-            text = text,
+            content = text,
             messageType = messageType.ifBlank { "TEXT" },
             replyToMessageId = replyId.ifBlank { null },
             replyPreview = replyPreview.ifBlank { null },

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class PeerDiscovery(
     context: Context,
     private val deviceName: () -> String,
-    private val localIp: () -> String?,
+    private val localIp: () -> String,
     private val port: () -> Int
 ) {
     private val appContext = context.applicationContext

@@ -137,12 +137,12 @@ class PresenceManager(
                         ) {
                             sendPing(contact.ipAddress, presencePortForTcp(contact.port))
                         } else if (!sentBroadcast) {
-                            sendPing("255.255.255.255", presencePortForTcp(tcpPort()))
+                            sendPing(System.getProperty("beldalor.broadcastAddress", "255.255.255.255"), presencePortForTcp(tcpPort()))
                             sentBroadcast = true
                         }
                     }
                     if (contacts.isEmpty()) {
-                        sendPing("255.255.255.255", presencePortForTcp(tcpPort()))
+                        sendPing(System.getProperty("beldalor.broadcastAddress", "255.255.255.255"), presencePortForTcp(tcpPort()))
                     }
                 }
             } catch (e: Exception) {

@@ -7,9 +7,9 @@ internal class ReadLoopPayload(
     private val contactId: Long?,
     private val transport: LanTransport,
 ) {
-    suspend fun run(): ByteArray = PacketCodec.readPacket(input!!) { done, total ->
+    suspend fun run(): ByteArray? = PacketCodec.readPacket(input!!) { done, total ->
         if (contactId != null && total >= 32768) {
-            transport.transferProgressTracker?.reportIncomingNetwork(contactId, done, total)
+            transport.transferProgressTracker?.reportIncomingNetwork(contactId, done.toLong(), total.toLong())
         }
     }
 }

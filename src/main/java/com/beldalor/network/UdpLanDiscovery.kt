@@ -99,7 +99,7 @@ class UdpLanDiscovery(
                         DatagramPacket(
                             msg.toByteArray(Charsets.UTF_8),
                             msg.toByteArray(Charsets.UTF_8).size,
-                            InetAddress.getByName("255.255.255.255"),
+                            InetAddress.getByName(System.getProperty("beldalor.broadcastAddress", "255.255.255.255")),
                             discoveryPort,
                         )
                     withContext(Dispatchers.IO) { socket?.send(packet) }
