@@ -123,7 +123,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         publicKey = app.identityManager.publicKeyBase64,
         lanEndpoint = app.lanEndpointOrNull(),
         fingerprint = app.identityManager.fingerprint,
-        onion = app.settingsRepository.onionEndpointForQr(),
+        onionEndpoint = app.settingsRepository.onionEndpointForQr(),
     )
 
     fun refreshLocalIp() {

@@ -170,8 +170,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         name = app.broadcastName(),
         publicKey = app.identityManager.getPublicKeyBase64(),
         lanEndpoint = app.lanEndpointOrNull(),
-        identityFingerprint = app.identityManager.getFingerprint(),
-        torOnionAddress = app.settingsRepository.onionEndpointForQr()
+        fingerprint = app.identityManager.getFingerprint(),
+        onionEndpoint = app.settingsRepository.onionEndpointForQr()
     )
 
     fun showQr() {
