@@ -455,7 +455,7 @@ object PacketCodec {
         val body = ByteArray(
             1 + 2 + gid.size + 2 + mid.size + 2 + fp.size + 2 + sn.size + 8 + txt.size,
         )
-        body[0] = GROUP_TEXT2
+        body[0] = GROUP_TEXT2.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         pos = writeShortPrefixed(body, pos, mid)
@@ -494,7 +494,7 @@ object PacketCodec {
                 2 + rid.size + 2 + rpv.size +
                 2 + cp.size + 2 + nm.size + 2 + mt.size + data.size,
         )
-        body[0] = GROUP_FILE2
+        body[0] = GROUP_FILE2.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         pos = writeShortPrefixed(body, pos, mid)
@@ -553,7 +553,7 @@ object PacketCodec {
                 2 + cp.size + 2 + nm.size + 2 + mt.size +
                 2 + rid.size + 2 + rpv.size + shaSize + data.size,
         )
-        body[0] = GROUP_FILE2_CHUNK
+        body[0] = GROUP_FILE2_CHUNK.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         pos = writeShortPrefixed(body, pos, mid)
@@ -592,7 +592,7 @@ object PacketCodec {
     fun encodeGroupSyncReq(groupId: String, afterLogicalTimestamp: Long, limit: Int): ByteArray {
         val gid = groupId.toByteArray(StandardCharsets.UTF_8)
         val body = ByteArray(1 + 2 + gid.size + 8 + 2)
-        body[0] = GROUP_SYNC_REQ
+        body[0] = GROUP_SYNC_REQ.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         ByteBuffer.wrap(body, pos, 8).putLong(afterLogicalTimestamp)
@@ -638,7 +638,7 @@ object PacketCodec {
         }
         val rspSize = 1 + 2 + gid.size + 2 + parts.sumOf { it.size }
         val body = ByteArray(rspSize)
-        body[0] = GROUP_SYNC_RSP
+        body[0] = GROUP_SYNC_RSP.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         ByteBuffer.wrap(body, pos, 2).putShort(parts.size.toShort())
@@ -661,7 +661,7 @@ object PacketCodec {
         val cf = creatorFingerprint.toByteArray(StandardCharsets.UTF_8)
         val cn = creatorName.toByteArray(StandardCharsets.UTF_8)
         val body = ByteArray(1 + 2 + gid.size + 2 + gn.size + 2 + cf.size + 2 + cn.size)
-        body[0] = GROUP_INVITE
+        body[0] = GROUP_INVITE.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         pos = writeShortPrefixed(body, pos, gn)
@@ -674,7 +674,7 @@ object PacketCodec {
         val gid = groupId.toByteArray(StandardCharsets.UTF_8)
         val fp = memberFingerprint.toByteArray(StandardCharsets.UTF_8)
         val body = ByteArray(1 + 2 + gid.size + 2 + fp.size + 1)
-        body[0] = GROUP_INVITE_RSP
+        body[0] = GROUP_INVITE_RSP.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         pos = writeShortPrefixed(body, pos, fp)
@@ -687,7 +687,7 @@ object PacketCodec {
         val fps = memberFingerprints.map { it.toByteArray(StandardCharsets.UTF_8) }
         val size = 1 + 2 + gid.size + 2 + fps.sumOf { 2 + it.size }
         val body = ByteArray(size)
-        body[0] = GROUP_MEMBER_SYNC
+        body[0] = GROUP_MEMBER_SYNC.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         ByteBuffer.wrap(body, pos, 2).putShort(fps.size.toShort())
