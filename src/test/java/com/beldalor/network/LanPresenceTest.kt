@@ -65,9 +65,8 @@ class LanPresenceTest {
     @Test
     fun reachabilityNeedsThePeersFingerprint() {
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        installTestKeyStore()
-        val peer = newIdentity(context)
-        val stranger = newIdentity(context)
+        val peer = newIdentity(context, "peer")
+        val stranger = newIdentity(context, "stranger")
         val port = ServerSocket(0).use { it.localPort }
         LanTransport(port) { }.apply {
             setLocalFingerprint { peer.fingerprint }

@@ -50,9 +50,8 @@ class LanTransportTest {
 
     @Before
     fun setUp() {
-        installTestKeyStore()
-        idA = newIdentity(context)
-        idB = newIdentity(context)
+        idA = newIdentity(context, "a")
+        idB = newIdentity(context, "b")
         a = transport(freeTcpPort(), idA, idB, contactIdOfPeer = 2L, atA)
         b = transport(portB, idB, idA, contactIdOfPeer = 1L, atB)
     }
@@ -132,14 +131,22 @@ class LanTransportTest {
     @Test
     fun encryptedText2ArrivesAndItsAckComesBackOnTheSameSocket() {
         assertTrue(connectAToB())
-        val meta = MessageMeta("r1", "quoted", 4_102_444_800_000L)
+        val expiresAt = System.currentTimeMillis() + 3_600_000L
+        val meta = MessageMeta("r1", "quoted", expiresAt)
         assertTrue(runBlocking { a.sendText2("m1", "hello", meta) })
 
         val (text, _) = atB.next<IncomingPacket.Text2>()
-        assertEquals(IncomingPacket.Text2("m1", "hello", "r1", "quoted", 4_102_444_800_000L), text)
+        assertEquals(IncomingPacket.Text2("m1", "hello", "r1", "quoted", expiresAt), text)
         val (ack, envelope) = atA.next<IncomingPacket.Ack>()
         assertEquals(IncomingPacket.Ack(AckStatus.DELIVERED, "m1"), ack)
         assertEquals(portB, envelope.replySocket.port)
+
+        // Sealed under another key, a packet does not decrypt at B and is dropped: it went encrypted.
+        a.sessionCrypto = SessionCrypto(idA, newIdentity(context, "c").publicKeyBase64)
+        runBlocking { a.sendText2("m2", "lost", MessageMeta()) }
+        a.sessionCrypto = SessionCrypto(idA, idB.publicKeyBase64)
+        runBlocking { a.sendText2("m3", "kept", MessageMeta()) }
+        assertEquals("m3", atB.next<IncomingPacket.Text2>().first.messageId)
     }
 
     @Test

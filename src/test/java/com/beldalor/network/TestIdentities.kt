@@ -1,15 +1,19 @@
 package com.beldalor.network
 
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.SharedPreferences
 import com.beldalor.crypto.IdentityManager
+import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
 
-/** Installs the AndroidKeyStore stand-in that IdentityManager's MasterKey needs under Robolectric. */
-fun installTestKeyStore() {
-    TODO("core2 stand-in")
-}
-
-/** A fresh identity per call: the stored pair is wiped, so IdentityManager creates a new one. */
-fun newIdentity(context: Context): IdentityManager {
-    context.getSharedPreferences("beldalor_identity", Context.MODE_PRIVATE).edit().clear().commit()
-    return IdentityManager(context)
+/** One device's identity: the same IdentityManager code on preferences of the device's own. */
+fun newIdentity(context: Context, device: String): IdentityManager {
+    AndroidKeyStoreProvider.install()
+    return IdentityManager(
+        object : ContextWrapper(context) {
+            override fun getApplicationContext(): Context = this
+            override fun getSharedPreferences(name: String, mode: Int): SharedPreferences =
+                super.getSharedPreferences("${device}_$name", mode)
+        },
+    )
 }
