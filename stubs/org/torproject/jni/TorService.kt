@@ -98,15 +98,15 @@ class TorService : Service() {
                 }
             }
         }
+        val server = ServerSocket()
+        server.reuseAddress = true
+        server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), socksPort))
+        socksServer = server
         for ((dir, lines) in ports) {
             val name = onionName(dir)
             File(dir, "hostname").writeText("$name.onion\n")
             registered += File(registryDir(), name).apply { writeText(lines.joinToString("\n")) }
         }
-        val server = ServerSocket()
-        server.reuseAddress = true
-        server.bind(InetSocketAddress(InetAddress.getLoopbackAddress(), socksPort))
-        socksServer = server
         thread(isDaemon = true, name = "TorService-socks") {
             while (!server.isClosed) {
                 val client = runCatching { server.accept() }.getOrNull() ?: break

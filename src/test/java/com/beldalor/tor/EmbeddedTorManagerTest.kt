@@ -76,6 +76,7 @@ class EmbeddedTorManagerTest {
 
     @Test
     fun enabledTorGoesReadyWithOnionAddressAndStopClosesSocks() {
+        assertFalse("port 9160 is taken", socksOpen())
         settings.saveTorSettings(true, null)
         manager.startIfNeeded()
 
