@@ -133,9 +133,9 @@ class GroupChatViewModel(
         val field = _state.value.messageInput
         val sel = field.selection
         // Both ends are clamped so a selection past the end of the text cannot make substring
-        // throw.
-        val start = sel.start.coerceIn(0, field.text.length)
-        val end = sel.end.coerceIn(0, field.text.length)
+        // throw; min/max keep a backward selection from duplicating text.
+        val start = sel.min.coerceIn(0, field.text.length)
+        val end = sel.max.coerceIn(0, field.text.length)
         val newText = field.text.substring(0, start) + emoji + field.text.substring(end)
         // The cursor lands after the inserted emoji. The offset is in UTF-16 units: with start 3
         // and a two-unit emoji, the cursor goes to 5.
@@ -174,8 +174,8 @@ class GroupChatViewModel(
                     mimeType = attachment.mimeType,
                     messageType = attachment.messageType,
                     caption = text,
-                    senderFingerprint = app.identityManager.fingerprint,
-                    senderDisplayName = senderName,
+                    ownFingerprint = app.identityManager.fingerprint,
+                    ownDisplayName = senderName,
                     recipientContactIds = recipients,
                     autoDeleteSeconds = ttlSec,
                     replyToClientMessageId = replyTarget?.clientMessageId,
@@ -184,9 +184,9 @@ class GroupChatViewModel(
             } else {
                 app.groupMessageRepository.createOutgoing(
                     groupId = groupId,
-                    body = text,
-                    senderFingerprint = app.identityManager.fingerprint,
-                    senderDisplayName = senderName,
+                    text = text,
+                    ownFingerprint = app.identityManager.fingerprint,
+                    ownDisplayName = senderName,
                     recipientContactIds = recipients,
                     autoDeleteSeconds = ttlSec,
                     replyToClientMessageId = replyTarget?.clientMessageId,
@@ -307,7 +307,7 @@ class GroupChatViewModel(
                     preview = app.groupMessageRepository.previewForMessage(message),
                     isMine = message.isMine,
                 ),
-                messageActionsFor = null,
+                messageActionTarget = null,
             )
         }
     }
@@ -317,11 +317,11 @@ class GroupChatViewModel(
     }
 
     fun showMessageActions(message: GroupMessageEntity) {
-        _state.update { it.copy(messageActionsFor = message) }
+        _state.update { it.copy(messageActionTarget = message) }
     }
 
     fun dismissMessageActions() {
-        _state.update { it.copy(messageActionsFor = null) }
+        _state.update { it.copy(messageActionTarget = null) }
     }
 
     fun showMessageDetails(message: GroupMessageEntity) {
@@ -335,20 +335,20 @@ class GroupChatViewModel(
             }
             _state.update {
                 it.copy(
-                    messageActionsFor = null,
-                    detailsMessage = message,
-                    detailsRecipients = recipients,
+                    messageActionTarget = null,
+                    messageDetailsTarget = message,
+                    messageDetailsRecipients = recipients,
                 )
             }
         }
     }
 
     fun dismissMessageDetails() {
-        _state.update { it.copy(detailsMessage = null, detailsRecipients = emptyList()) }
+        _state.update { it.copy(messageDetailsTarget = null, messageDetailsRecipients = emptyList()) }
     }
 
     fun requestDeleteLocal(message: GroupMessageEntity) {
-        _state.update { it.copy(messageActionsFor = null, pendingDeleteMessage = message) }
+        _state.update { it.copy(messageActionTarget = null, pendingDeleteMessage = message) }
     }
 
     fun confirmDeleteLocal() {
@@ -367,12 +367,12 @@ class GroupChatViewModel(
 
     fun showVideoPlayer(path: String, title: String? = null) {
         _state.update {
-            it.copy(videoPlayerFile = VideoPlayerPreview(absolutePath = path, title = title))
+            it.copy(videoPlayer = VideoPlayerPreview(path = path, title = title))
         }
     }
 
     fun dismissVideoPlayer() {
-        _state.update { it.copy(videoPlayerFile = null) }
+        _state.update { it.copy(videoPlayer = null) }
     }
 
     fun toggleSearch() {
@@ -392,9 +392,9 @@ class GroupChatViewModel(
         // Matches come from the message list as it is now. They are not recomputed when new
         // messages arrive.
         val matches = ChatSearch.filterMessages(
-            items = messages.value,
+            messages = messages.value,
             query = query,
-            matchesFn = ChatSearch::matchesGroupMessage,
+            matcher = ChatSearch::matchesGroupMessage,
         ).map { it.clientMessageId }
         _state.update {
             it.copy(
@@ -431,7 +431,12 @@ class GroupChatViewModel(
     }
 
     private fun showError(msg: String) {
-        _state.update { it.copy(error = msg) }
+        _state.update { it.copy(errorMessage = msg) }
+    }
+
+    /** The screen calls this once it has shown the error, so the next one can appear. */
+    fun clearError() {
+        _state.update { it.copy(errorMessage = null) }
     }
 
     private fun setPreparingAttachment(value: Boolean) {

@@ -11,10 +11,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.NotificationsOff
 import androidx.compose.material.icons.filled.Timer
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -37,10 +39,11 @@ import com.beldalor.data.db.ContactEntity
 import com.beldalor.messaging.MessageAutoDelete
 import com.beldalor.messaging.NotificationMute
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupEditScreen(
     onBack: () -> Unit,
-    onDeleted: () -> Unit,
+    onChanged: () -> Unit,
     viewModel: GroupEditViewModel = viewModel()
 ) {
     val state by viewModel.state.collectAsState()
@@ -53,9 +56,11 @@ fun GroupEditScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { Text(stringResource(R.string.group_edit_title)) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { }
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
+                    }
                 }
             )
         }
@@ -70,22 +75,22 @@ fun GroupEditScreen(
             item {
                 OutlinedTextField(
                     value = state.nameDraft,
-                    onValueChange = { viewModel.updateNameDraft(it) },
+                    onValueChange = { viewModel.updateName(it) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { },
+                    label = { Text(stringResource(R.string.group_name_label)) },
                     singleLine = true
                 )
 
-                TextButton(onClick = { viewModel.saveName() }) { }
+                TextButton(onClick = { viewModel.saveName() }) { Text(stringResource(R.string.save)) }
 
                 // The error text appears under the name field only while the state holds a
                 // message.
                 state.errorMessage?.let {
-                    Text(text = it, color = BeldaLorColors.error)
+                    Text(text = it, color = BeldaLorColors.error())
                 }
             }
 
-            item { }
+            item { Text(stringResource(R.string.group_settings_title)) }
 
             item {
                 Row(
@@ -108,7 +113,7 @@ fun GroupEditScreen(
                                 context,
                                 group?.autoDeleteSeconds ?: 0L
                             ),
-                            color = BeldaLorColors.textSecondary
+                            color = BeldaLorColors.textSecondary()
                         )
                     }
                 }
@@ -140,13 +145,13 @@ fun GroupEditScreen(
                             text = group?.let {
                                 NotificationMute.labelFor(context, it.notificationsMutedUntil)
                             } ?: stringResource(R.string.chat_notifications_on),
-                            color = BeldaLorColors.textSecondary
+                            color = BeldaLorColors.textSecondary()
                         )
                     }
                 }
             }
 
-            item { }
+            item { Text(stringResource(R.string.group_members_title)) }
 
             // Rows are keyed by contact ID so the list keeps each row's state when members are
             // added or removed. LazyColumn throws if two items share a key, so members must have
@@ -156,8 +161,8 @@ fun GroupEditScreen(
             }
 
             // Only the creator sees the list of contacts that can be added.
-            if (state.isCreator()) {
-                item { }
+            if (state.isCreator) {
+                item { Text(stringResource(R.string.group_add_members)) }
 
                 // The same contact ID keys are reused here. The filter against memberIds keeps any
                 // contact from appearing both as a member and as an addable contact.
@@ -172,16 +177,16 @@ fun GroupEditScreen(
             item {
                 // The creator can only delete the group and other members can only leave it. Each
                 // button opens its own confirmation dialog.
-                if (state.isCreator()) {
+                if (state.isCreator) {
                     OutlinedButton(
-                        onClick = { viewModel.requestDeleteGroup() },
+                        onClick = { viewModel.showDeleteDialog() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { }
+                    ) { Text(stringResource(R.string.group_delete)) }
                 } else {
                     OutlinedButton(
-                        onClick = { viewModel.requestLeaveGroup() },
+                        onClick = { viewModel.showLeaveDialog() },
                         modifier = Modifier.fillMaxWidth()
-                    ) { }
+                    ) { Text(stringResource(R.string.group_leave)) }
                 }
             }
         }
@@ -193,13 +198,13 @@ fun GroupEditScreen(
         AlertDialog(
             onDismissRequest = viewModel::dismissDeleteDialog,
             confirmButton = {
-                TextButton(onClick = { viewModel.deleteGroup(onDeleted) }) { }
+                TextButton(onClick = { viewModel.deleteGroup(onChanged) }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.dismissDeleteDialog() }) { }
+                TextButton(onClick = { viewModel.dismissDeleteDialog() }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { },
-            text = { }
+            title = { Text(stringResource(R.string.group_delete)) },
+            text = { Text(stringResource(R.string.group_delete_confirm)) }
         )
     }
 
@@ -207,13 +212,13 @@ fun GroupEditScreen(
         AlertDialog(
             onDismissRequest = viewModel::dismissLeaveDialog,
             confirmButton = {
-                TextButton(onClick = { viewModel.leaveGroup(onDeleted) }) { }
+                TextButton(onClick = { viewModel.leaveGroup(onChanged) }) { Text(stringResource(R.string.group_leave)) }
             },
             dismissButton = {
-                TextButton(onClick = { viewModel.dismissLeaveDialog() }) { }
+                TextButton(onClick = { viewModel.dismissLeaveDialog() }) { Text(stringResource(R.string.cancel)) }
             },
-            title = { },
-            text = { }
+            title = { Text(stringResource(R.string.group_leave)) },
+            text = { Text(stringResource(R.string.group_leave_confirm)) }
         )
     }
 
@@ -250,25 +255,14 @@ private fun MemberRow(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Column(modifier = Modifier.weight(1f)) {
-            Text(member.contact.displayName)
-            Text(
-                if (member.role == GROUP_ROLE_CREATOR) {
-                    stringResource(R.string.role_creator)
-                } else {
-                    stringResource(R.string.role_member)
-                },
-                color = BeldaLorColors.textSecondary
-            )
+            Text(member.contact.name)
+            Text(viewModel.statusLabel(member.status), color = BeldaLorColors.textSecondary())
         }
 
-        // Remove is offered only when the state allows member edits. It is never offered on the
-        // current user's row or on a creator's row, so those can't be removed from this screen.
-        if (
-            state.canEditMembers() &&
-            member.contact.id != state.myUserId &&
-            member.role != GROUP_ROLE_CREATOR
-        ) {
-            TextButton(onClick = { viewModel.removeMember(member) }) { }
+        // Remove is offered only to the creator. The creator's own device lists no row for itself,
+        // and other members see the creator's row without it.
+        if (state.isCreator) {
+            TextButton(onClick = { viewModel.removeMember(member.contact.id) }) { Text(stringResource(R.string.remove)) }
         }
     }
 }
@@ -286,14 +280,14 @@ private fun ContactRow(
         // Contacts without an identity still show an Add button, but their name is wrapped in the
         // contact_no_key string.
         Text(
-            text = if (contact.hasIdentity) {
-                contact.displayName
+            text = if (contact.publicKey != null) {
+                contact.name
             } else {
-                stringResource(R.string.contact_no_key, contact.displayName)
+                stringResource(R.string.no_key, contact.name)
             },
             modifier = Modifier.weight(1f)
         )
 
-        TextButton(onClick = { viewModel.addMember(contact) }) { }
+        TextButton(onClick = { viewModel.addMember(contact.id) }) { Text(stringResource(R.string.add)) }
     }
 }

@@ -39,7 +39,7 @@ class GroupEditViewModel(
     private suspend fun reloadMembers() {
         // If the group no longer exists, the state is left unchanged.
         val group = app.groupRepository.getGroup(groupId) ?: return
-        val ownFp = app.identityManager.getFingerprint()
+        val ownFp = app.identityManager.fingerprint
         val isCreator = app.groupRepository.isCreator(group, ownFp)
         val memberEntities = app.groupRepository.getMembers(groupId)
         // Members whose contact row is missing are silently left out of the list.
@@ -65,14 +65,14 @@ class GroupEditViewModel(
     }
 
     fun updateName(value: String) {
-        _state.update { it.copy(nameDraft = value, nameError = null) }
+        _state.update { it.copy(nameDraft = value, errorMessage = null) }
     }
 
     fun saveName() {
         // A name that is empty after trimming is rejected without launching any write.
         val name = _state.value.nameDraft.trim()
         if (name.isEmpty()) {
-            _state.update { it.copy(nameError = app.getString(R.string.group_name_required)) }
+            _state.update { it.copy(errorMessage = app.getString(R.string.group_name_required)) }
             return
         }
         viewModelScope.launch {
@@ -97,7 +97,7 @@ class GroupEditViewModel(
             // A group must keep more than two members; refuse the removal otherwise.
             if (count <= 2) {
                 // This error shares the name error slot, and the next name edit clears it.
-                _state.update { it.copy(nameError = app.getString(R.string.group_min_members)) }
+                _state.update { it.copy(errorMessage = app.getString(R.string.group_min_members)) }
                 return@launch
             }
             app.groupRepository.removeMember(groupId, contactId)

@@ -41,9 +41,9 @@ fun GroupMessageDetailsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onDismiss) { Text(androidx.compose.ui.res.stringResource(com.beldalor.R.string.dismiss)) }
+            TextButton(onClick = onDismiss) { Text(androidx.compose.ui.res.stringResource(com.beldalor.R.string.close)) }
         },
-        title = { Text(androidx.compose.ui.res.stringResource(com.beldalor.R.string.message_details)) },
+        title = { Text(androidx.compose.ui.res.stringResource(com.beldalor.R.string.chat_message_details)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
                 GroupDetailLine(androidx.compose.ui.res.stringResource(com.beldalor.R.string.type_label), messageTypeLabel(context, message.messageType))
@@ -58,7 +58,7 @@ fun GroupMessageDetailsDialog(
                     if (recipients.isNotEmpty()) {
                         Text(
                             androidx.compose.ui.res.stringResource(com.beldalor.R.string.group_delivery_recipients),
-                            color = BeldaLorColors.textSecondary,
+                            color = BeldaLorColors.textSecondary(),
                             fontSize = 12.sp,
                             modifier = Modifier.padding(top = 4.dp)
                         )
@@ -88,7 +88,7 @@ fun GroupMessageDetailsDialog(
 @Composable
 private fun GroupDetailLine(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-        Text(label, color = BeldaLorColors.textSecondary, fontSize = 13.sp)
+        Text(label, color = BeldaLorColors.textSecondary(), fontSize = 13.sp)
         // The weighted value takes the leftover width and wraps right-aligned, while the label
         // keeps its natural width.
         Text(value, fontSize = 13.sp, modifier = Modifier.weight(1f).padding(start = 12.dp), textAlign = TextAlign.End)
