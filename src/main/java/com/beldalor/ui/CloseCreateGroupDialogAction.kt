@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Forwards a no-argument UI callback to the view model's closeCreateGroupDialog.
  */
-private class CloseCreateGroupDialogAction(
+internal class CloseCreateGroupDialogAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * A no-argument callback that asks the view model to close the paste-QR dialog.
  */
-private class ClosePasteQrDialogAction(
+internal class ClosePasteQrDialogAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

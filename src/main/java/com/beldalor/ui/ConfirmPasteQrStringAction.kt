@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * A no-argument callback that asks the view model to confirm the pasted QR string.
  */
-private class ConfirmPasteQrStringAction(
+internal class ConfirmPasteQrStringAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

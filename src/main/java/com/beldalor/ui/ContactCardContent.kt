@@ -13,7 +13,7 @@ import com.beldalor.network.ContactReachability
  * Looks up this contact's entries in shared per-contact maps and passes them to ContactCard.
  */
 @Composable
-private fun ContactCardContent(
+internal fun ContactCardContent(
     contact: ContactEntity,
     activeTransfer: TransferProgress?,
     onOpenChat: (Long) -> Unit,

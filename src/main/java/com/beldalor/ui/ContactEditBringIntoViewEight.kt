@@ -2,7 +2,7 @@ package com.beldalor.ui
 
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 
-private class ContactEditBringIntoViewEight(
+internal class ContactEditBringIntoViewEight(
     private val bringIntoViewRequester: BringIntoViewRequester,
 ) {
     /**

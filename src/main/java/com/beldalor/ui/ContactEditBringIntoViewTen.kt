@@ -2,7 +2,7 @@ package com.beldalor.ui
 
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 
-private class ContactEditBringIntoViewTen(
+internal class ContactEditBringIntoViewTen(
     private val bringIntoViewRequester: BringIntoViewRequester,
 ) {
     /**

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Wraps the view model call as a no-argument callback for the UI.
  */
-private class ContactEditClearAvatar(
+internal class ContactEditClearAvatar(
     private val receiver: ContactEditViewModel,
 ) : () -> Unit {
     override fun invoke() {

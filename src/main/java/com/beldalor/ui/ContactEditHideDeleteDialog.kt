@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Wraps the view model call as a no-argument callback for the UI.
  */
-private class ContactEditHideDeleteDialog(
+internal class ContactEditHideDeleteDialog(
     private val receiver: ContactEditViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -21,7 +21,10 @@ import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -55,13 +58,13 @@ import kotlinx.coroutines.launch
 
 /**
  * Edit form for one contact. Text fields write through the view model setters, and the screen
- * renders whatever state the view model emits. onBack runs after a save, onDeleted after a delete.
+ * renders whatever state the view model emits. onBack runs after a save, onChanged after a delete.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ContactEditScreen(
     onBack: () -> Unit,
-    onDeleted: () -> Unit,
+    onChanged: () -> Unit,
     viewModel: ContactEditViewModel = viewModel(),
 ) {
     // Every new state emission recomposes the whole form, so field values always come from the
@@ -82,9 +85,11 @@ fun ContactEditScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
+                title = { Text(stringResource(R.string.contact_edit_title)) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {}
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+                    }
                 },
             )
         },
@@ -116,13 +121,15 @@ fun ContactEditScreen(
             // Shown only when the stored contact has a path, even if that file no longer exists
             // and the avatar shows the initial.
             if (uiState.contact?.avatarPath != null) {
-                TextButton(onClick = viewModel::removeAvatar) {}
+                TextButton(onClick = ContactEditClearAvatar(viewModel)) {
+                    Text(stringResource(R.string.contact_edit_remove_avatar))
+                }
             }
 
             OutlinedTextField(
                 value = uiState.name,
-                onValueChange = viewModel::setName,
-                label = {},
+                onValueChange = ContactEditUpdateName(viewModel),
+                label = { Text(stringResource(R.string.name)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -143,24 +150,24 @@ fun ContactEditScreen(
             )
             OutlinedTextField(
                 value = uiState.ipAddress,
-                onValueChange = viewModel::setIpAddress,
-                label = {},
-                placeholder = {},
+                onValueChange = ContactEditUpdateIp(viewModel),
+                label = { Text(stringResource(R.string.contact_edit_lan_ip)) },
+                placeholder = { Text(stringResource(R.string.contact_edit_lan_ip_placeholder)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = uiState.onionAddress,
-                onValueChange = viewModel::setOnionAddress,
-                label = {},
-                placeholder = {},
+                onValueChange = ContactEditUpdateOnionAddress(viewModel),
+                label = { Text(stringResource(R.string.contact_edit_tor_onion)) },
+                placeholder = { Text(stringResource(R.string.contact_edit_tor_onion_placeholder)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
             OutlinedTextField(
                 value = uiState.port,
-                onValueChange = viewModel::setPort,
-                label = {},
+                onValueChange = ContactEditUpdatePort(viewModel),
+                label = { Text(stringResource(R.string.contact_edit_port)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -179,9 +186,9 @@ fun ContactEditScreen(
 
             OutlinedTextField(
                 value = uiState.publicKey,
-                onValueChange = viewModel::setPublicKey,
-                label = {},
-                placeholder = {},
+                onValueChange = ContactEditUpdatePublicKey(viewModel),
+                label = { Text(stringResource(R.string.contact_edit_public_key)) },
+                placeholder = { Text(stringResource(R.string.contact_edit_public_key_placeholder)) },
                 singleLine = false,
                 maxLines = 4,
                 modifier = Modifier
@@ -192,16 +199,16 @@ fun ContactEditScreen(
                             // With imePadding the column shrinks when the keyboard opens.
                             // Scrolling the focused key field into view keeps it above the
                             // keyboard.
-                            scope.launch { keyFieldRequester.bringIntoView() }
+                            scope.launch { ContactEditBringIntoViewEight(keyFieldRequester)() }
                         }
                     },
             )
 
             OutlinedTextField(
                 value = uiState.verifyFingerprint,
-                onValueChange = viewModel::setVerifyFingerprint,
-                label = {},
-                placeholder = {},
+                onValueChange = ContactEditUpdateVerifyFingerprint(viewModel),
+                label = { Text(stringResource(R.string.contact_edit_verify_fingerprint)) },
+                placeholder = { Text(stringResource(R.string.contact_edit_fingerprint_placeholder)) },
                 singleLine = true,
                 modifier = Modifier
                     .fillMaxWidth()
@@ -210,7 +217,7 @@ fun ContactEditScreen(
                         if (state.isFocused) {
                             // Uses the same requester as the public key field above, so focusing
                             // either field issues the same request.
-                            scope.launch { keyFieldRequester.bringIntoView() }
+                            scope.launch { ContactEditBringIntoViewTen(keyFieldRequester)() }
                         }
                     },
             )
@@ -268,32 +275,38 @@ fun ContactEditScreen(
             }
 
             OutlinedButton(
-                onClick = viewModel::resetIdentity,
+                onClick = ContactEditShowDeleteDialog(viewModel),
                 modifier = Modifier.fillMaxWidth(),
-            ) {}
+            ) {
+                Text(stringResource(R.string.contact_edit_delete))
+            }
 
             Spacer(modifier = Modifier.height(32.dp))
         }
     }
 
     // The dialog is hidden before delete starts. The order is hide first, then delete, and
-    // onDeleted is handed to the view model.
+    // onChanged is handed to the view model.
     if (uiState.showDeleteDialog) {
         AlertDialog(
-            onDismissRequest = viewModel::hideDeleteDialog,
+            onDismissRequest = ContactEditHideDeleteDialog(viewModel),
             confirmButton = {
                 TextButton(
                     onClick = {
                         viewModel.hideDeleteDialog()
-                        viewModel.delete(onDeleted)
+                        viewModel.delete(onChanged)
                     },
-                ) {}
+                ) {
+                    Text(stringResource(R.string.delete))
+                }
             },
             dismissButton = {
-                TextButton(onClick = viewModel::hideDeleteDialog) {}
+                TextButton(onClick = ContactEditHideDeleteDialog(viewModel)) {
+                    Text(stringResource(R.string.cancel))
+                }
             },
-            title = {},
-            text = {},
+            title = { Text(stringResource(R.string.contact_edit_delete_title)) },
+            text = { Text(stringResource(R.string.contact_edit_delete_message)) },
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.beldalor.ui
 
-private class ContactEditUpdateIp(
+internal class ContactEditUpdateIp(
     private val receiver: ContactEditViewModel,
 ) : (String) -> Unit {
     /**

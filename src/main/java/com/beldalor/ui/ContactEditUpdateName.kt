@@ -1,6 +1,6 @@
 package com.beldalor.ui
 
-private class ContactEditUpdateName(
+internal class ContactEditUpdateName(
     private val receiver: ContactEditViewModel,
 ) : (String) -> Unit {
     /**

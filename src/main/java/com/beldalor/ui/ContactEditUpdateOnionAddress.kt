@@ -1,6 +1,6 @@
 package com.beldalor.ui
 
-private class ContactEditUpdateOnionAddress(
+internal class ContactEditUpdateOnionAddress(
     private val receiver: ContactEditViewModel,
 ) : (String) -> Unit {
     /**

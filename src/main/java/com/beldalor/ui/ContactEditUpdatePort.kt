@@ -1,6 +1,6 @@
 package com.beldalor.ui
 
-private class ContactEditUpdatePort(
+internal class ContactEditUpdatePort(
     private val receiver: ContactEditViewModel,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.beldalor.ui
 
-private class ContactEditUpdatePublicKey(
+internal class ContactEditUpdatePublicKey(
     private val receiver: ContactEditViewModel,
 ) : (String) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package com.beldalor.ui
 
-private class ContactEditUpdateVerifyFingerprint(
+internal class ContactEditUpdateVerifyFingerprint(
     private val receiver: ContactEditViewModel,
 ) : (String) -> Unit {
     /**

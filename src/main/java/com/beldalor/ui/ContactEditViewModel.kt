@@ -40,7 +40,7 @@ class ContactEditViewModel(
         viewModelScope.launch {
             val contact = app.contactRepository.getById(contactId)
             if (contact == null) {
-                _state.update { it.copy(errorMessage = app.getString(R.string.error_contact_not_found)) }
+                _state.update { it.copy(error = app.getString(R.string.error_contact_not_found)) }
                 return@launch
             }
             originalPublicKey = contact.publicKey.orEmpty()
@@ -61,9 +61,9 @@ class ContactEditViewModel(
         }
     }
 
-    fun updateName(value: String) = _state.update { it.copy(name = value, errorMessage = null) }
-    fun updateIp(value: String) = _state.update { it.copy(ipAddress = value, errorMessage = null) }
-    fun updatePort(value: String) = _state.update { it.copy(port = value, errorMessage = null) }
+    fun updateName(value: String) = _state.update { it.copy(name = value, error = null) }
+    fun updateIp(value: String) = _state.update { it.copy(ipAddress = value, error = null) }
+    fun updatePort(value: String) = _state.update { it.copy(port = value, error = null) }
     /**
      * Unlike the other field setters, this puts the key's own validation message into the state
      * instead of clearing it. The match is recomputed against any fingerprint already typed.
@@ -76,16 +76,16 @@ class ContactEditViewModel(
                 publicKey = value,
                 keyFingerprint = fp,
                 fingerprintMatches = computeFingerprintMatch(fp, it.verifyFingerprint),
-                errorMessage = keyError,
+                error = keyError,
             )
         }
     }
-    fun updateOnionAddress(value: String) = _state.update { it.copy(onionAddress = value, errorMessage = null) }
+    fun updateOnionAddress(value: String) = _state.update { it.copy(onionAddress = value, error = null) }
     fun updateVerifyFingerprint(value: String) = _state.update {
         it.copy(
             verifyFingerprint = value,
             fingerprintMatches = computeFingerprintMatch(it.keyFingerprint, value),
-            errorMessage = null,
+            error = null,
         )
     }
 
@@ -96,10 +96,10 @@ class ContactEditViewModel(
         viewModelScope.launch {
             app.contactRepository.setAvatar(contactId, uri)
                 .onSuccess { updated ->
-                    _state.update { it.copy(contact = updated, errorMessage = null) }
+                    _state.update { it.copy(contact = updated, error = null) }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(errorMessage = e.message) }
+                    _state.update { it.copy(error = e.message) }
                 }
         }
     }
@@ -121,16 +121,16 @@ class ContactEditViewModel(
         // A port that does not parse as an integer is reported with the same message as a blank
         // name.
         if (s.name.isBlank() || port == null) {
-            _state.update { it.copy(errorMessage = app.getString(R.string.error_fill_name_endpoint)) }
+            _state.update { it.copy(error = app.getString(R.string.error_fill_name_endpoint)) }
             return
         }
         if (s.ipAddress.isBlank() && s.onionAddress.isBlank()) {
-            _state.update { it.copy(errorMessage = app.getString(R.string.error_lan_or_tor_required)) }
+            _state.update { it.copy(error = app.getString(R.string.error_lan_or_tor_required)) }
             return
         }
         val keyError = publicKeyInputError(s.publicKey)
         if (s.publicKey.isNotBlank() && keyError != null) {
-            _state.update { it.copy(errorMessage = keyError) }
+            _state.update { it.copy(error = keyError) }
             return
         }
         // Compared trimmed, so adding or removing surrounding whitespace does not count as a new
@@ -140,12 +140,12 @@ class ContactEditViewModel(
         val needsFingerprintCheck = s.publicKey.isNotBlank() && (keyChanged || !wasVerified)
         if (needsFingerprintCheck) {
             if (s.verifyFingerprint.isBlank()) {
-                _state.update { it.copy(errorMessage = app.getString(R.string.error_type_fingerprint)) }
+                _state.update { it.copy(error = app.getString(R.string.error_type_fingerprint)) }
                 return
             }
             // A null match (nothing comparable yet) is rejected the same as a false one.
             if (s.fingerprintMatches != true) {
-                _state.update { it.copy(errorMessage = app.getString(R.string.error_fingerprint_mismatch)) }
+                _state.update { it.copy(error = app.getString(R.string.error_fingerprint_mismatch)) }
                 return
             }
         }
@@ -155,13 +155,13 @@ class ContactEditViewModel(
             (wasVerified && !keyChanged) || s.fingerprintMatches == true
             )
         viewModelScope.launch {
-            _state.update { it.copy(isSaving = true, errorMessage = null) }
+            _state.update { it.copy(isSaving = true, error = null) }
             app.contactRepository.updateDetails(
-                contactId = contactId,
+                id = contactId,
                 name = s.name,
-                ipAddress = s.ipAddress,
+                lanIp = s.ipAddress,
                 port = port,
-                onionAddress = s.onionAddress,
+                onionInput = s.onionAddress,
                 publicKey = s.publicKey.ifBlank { null },
                 verified = keepVerified,
             ).onSuccess { updated ->
@@ -174,7 +174,7 @@ class ContactEditViewModel(
                 }
                 onSaved()
             }.onFailure { e ->
-                _state.update { it.copy(isSaving = false, errorMessage = e.message) }
+                _state.update { it.copy(isSaving = false, error = e.message) }
             }
         }
     }

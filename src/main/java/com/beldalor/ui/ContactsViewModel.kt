@@ -75,7 +75,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
     private val _state = MutableStateFlow(
         ContactsUiState(
             localIp = app.localIp(),
-            tcpPort = app.settingsRepository.tcpPort,
+            tcpPort = app.settingsRepository.getTcpPort(),
         ),
     )
     val state: StateFlow<ContactsUiState> = _state.asStateFlow()
@@ -104,7 +104,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         connectivityManager.registerDefaultNetworkCallback(networkCallback)
         viewModelScope.launch {
             app.peerDiscovery.peers.collect { peers ->
-                _state.update { it.copy(peers = peers) }
+                _state.update { it.copy(discoveredPeers = peers) }
             }
         }
     }
@@ -123,7 +123,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         publicKey = app.identityManager.publicKeyBase64,
         lanEndpoint = app.lanEndpointOrNull(),
         fingerprint = app.identityManager.fingerprint,
-        onion = app.settingsRepository.onionEndpointForQr(),
+        onionEndpoint = app.settingsRepository.onionEndpointForQr(),
     )
 
     fun refreshLocalIp() {
@@ -139,7 +139,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
 
     fun stopLocalSearch() {
         app.stopPeerDiscovery()
-        _state.update { it.copy(isLocalScanning = false, peers = emptyList()) }
+        _state.update { it.copy(isLocalScanning = false, discoveredPeers = emptyList()) }
     }
 
     fun toggleLocalSearch() {
@@ -166,7 +166,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         super.onCleared()
     }
 
-    fun openAddMenu() = _state.update { it.copy(showAddMenu = true, errorMessage = null) }
+    fun openAddMenu() = _state.update { it.copy(showAddMenu = true, error = null) }
 
     fun closeAddMenu() = _state.update { it.copy(showAddMenu = false) }
 
@@ -181,13 +181,13 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
                 showCreateGroupDialog = true,
                 groupName = "",
                 selectedGroupMemberIds = emptySet(),
-                errorMessage = null,
+                error = null,
             )
         }
     }
 
     fun closeCreateGroupDialog() =
-        _state.update { it.copy(showCreateGroupDialog = false, errorMessage = null) }
+        _state.update { it.copy(showCreateGroupDialog = false, error = null) }
 
     fun updateGroupName(value: String) = _state.update { it.copy(groupName = value) }
 
@@ -205,20 +205,20 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         val name = _state.value.groupName.trim()
         val members = _state.value.selectedGroupMemberIds.toList()
         if (name.isEmpty()) {
-            _state.update { it.copy(errorMessage = app.getString(R.string.group_name_required)) }
+            _state.update { it.copy(error = app.getString(R.string.group_name_required)) }
             return
         }
         // At least two selected contacts are required. The local identity is passed separately as
         // owner and is not counted.
         if (members.size < 2) {
-            _state.update { it.copy(errorMessage = app.getString(R.string.group_min_members)) }
+            _state.update { it.copy(error = app.getString(R.string.group_min_members)) }
             return
         }
         viewModelScope.launch {
             val group = app.groupRepository.createGroup(
-                title = name,
+                name = name,
                 memberContactIds = members,
-                ownerFingerprint = app.identityManager.fingerprint,
+                ownFingerprint = app.identityManager.fingerprint,
             )
             // The dialog closes and its fields reset before invites are sent. onCreated runs only
             // after sendInvitesForGroup returns.
@@ -241,16 +241,16 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
                 showAddDialog = true,
                 addName = "",
                 addIp = "",
-                addPort = app.settingsRepository.tcpPort.toString(),
+                addPort = app.settingsRepository.getTcpPort().toString(),
                 addPublicKey = "",
                 addFingerprint = "",
                 addOnion = "",
-                errorMessage = null,
+                error = null,
             )
         }
     }
 
-    fun closeAddDialog() = _state.update { it.copy(showAddDialog = false, errorMessage = null) }
+    fun closeAddDialog() = _state.update { it.copy(showAddDialog = false, error = null) }
 
     fun openPasteQrDialog() {
         closeAddMenu()
@@ -258,7 +258,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 showPasteQrDialog = true,
                 pasteQrString = "",
-                errorMessage = null,
+                error = null,
             )
         }
     }
@@ -268,7 +268,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 showPasteQrDialog = false,
                 pasteQrString = "",
-                errorMessage = null,
+                error = null,
             )
         }
     }
@@ -279,7 +279,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         // A null payload keeps the dialog open with an error.
         val payload = ContactQrPayload.fromUriString(_state.value.pasteQrString)
         if (payload == null) {
-            _state.update { it.copy(errorMessage = app.getString(R.string.error_invalid_qr_code)) }
+            _state.update { it.copy(error = app.getString(R.string.error_invalid_qr_code)) }
             return
         }
         // The parsed payload goes to pendingQr, the same confirm step a camera scan uses.
@@ -287,7 +287,7 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
             it.copy(
                 showPasteQrDialog = false,
                 pasteQrString = "",
-                errorMessage = null,
+                error = null,
                 pendingQr = payload,
             )
         }
@@ -303,10 +303,10 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
     fun closeMyQr() = _state.update { it.copy(showMyQr = false) }
 
     fun onQrScanned(payload: ContactQrPayload) {
-        _state.update { it.copy(pendingQr = payload, errorMessage = null) }
+        _state.update { it.copy(pendingQr = payload, error = null) }
     }
 
-    fun dismissQrConfirm() = _state.update { it.copy(pendingQr = null, errorMessage = null) }
+    fun dismissQrConfirm() = _state.update { it.copy(pendingQr = null, error = null) }
 
     fun updateAddName(v: String) = _state.update { it.copy(addName = v) }
     fun updateAddIp(v: String) = _state.update { it.copy(addIp = v) }
@@ -332,27 +332,27 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         // listening port.
         when {
             s.addName.isBlank() ->
-                _state.update { it.copy(errorMessage = app.getString(R.string.error_contact_name_required)) }
+                _state.update { it.copy(error = app.getString(R.string.error_contact_name_required)) }
             s.addIp.isBlank() && s.addOnion.isBlank() ->
-                _state.update { it.copy(errorMessage = app.getString(R.string.error_lan_or_tor_required)) }
+                _state.update { it.copy(error = app.getString(R.string.error_lan_or_tor_required)) }
             s.addIp.isNotBlank() && port == null ->
-                _state.update { it.copy(errorMessage = app.getString(R.string.error_invalid_lan_port)) }
+                _state.update { it.copy(error = app.getString(R.string.error_invalid_lan_port)) }
             else -> viewModelScope.launch {
                 // Blank optional fields are sent as null.
                 app.contactRepository.addManual(
                     name = s.addName.trim(),
-                    ip = s.addIp.trim(),
-                    port = port ?: app.settingsRepository.tcpPort,
-                    publicKeyBase64 = s.addPublicKey.trim().ifEmpty { null },
+                    ipAddress = s.addIp.trim(),
+                    port = port ?: app.settingsRepository.getTcpPort(),
+                    publicKey = s.addPublicKey.trim().ifEmpty { null },
                     fingerprint = s.addFingerprint.trim().ifEmpty { null },
-                    onion = s.addOnion.trim().ifEmpty { null },
-                    listenTcpPort = app.settingsRepository.tcpPort,
+                    onionAddress = s.addOnion.trim().ifEmpty { null },
+                    defaultPort = app.settingsRepository.getTcpPort(),
                 ).onSuccess { id ->
                     closeAddDialog()
                     // The dialog is closed before the caller navigates.
                     onAdded(id)
                 }.onFailure { e ->
-                    _state.update { it.copy(errorMessage = e.message) }
+                    _state.update { it.copy(error = e.message) }
                 }
             }
         }
@@ -362,13 +362,13 @@ class ContactsViewModel(application: Application) : AndroidViewModel(application
         // Does nothing when no QR is waiting for confirmation.
         val payload = _state.value.pendingQr ?: return
         viewModelScope.launch {
-            app.contactRepository.addFromQr(payload, app.settingsRepository.tcpPort)
+            app.contactRepository.addFromQr(payload, app.settingsRepository.getTcpPort())
                 .onSuccess { id ->
                     dismissQrConfirm()
                     onAdded(id)
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(errorMessage = e.message) }
+                    _state.update { it.copy(error = e.message) }
                 }
         }
     }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No-argument callback forwarding to copyFingerprint on the bound view model.
  */
-private class CopyFingerprintRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyFingerprint", "copyFingerprint()V", 0), () -> Unit {
+internal class CopyFingerprintRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyFingerprint", "copyFingerprint()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).copyFingerprint()
 }

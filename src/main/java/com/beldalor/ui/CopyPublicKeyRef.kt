@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The signature ()V describes a method taking nothing and returning void.
  */
-private class CopyPublicKeyRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyPublicKey", "copyPublicKey()V", 0), () -> Unit {
+internal class CopyPublicKeyRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyPublicKey", "copyPublicKey()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).copyPublicKey()
 }

@@ -8,7 +8,7 @@ import com.beldalor.data.db.ContactEntity
  * Only records which contact is pending deletion; whatever observes contactToDelete does the
  * deletion.
  */
-private class DeleteContactAction(
+internal class DeleteContactAction(
     private val contact: ContactEntity,
     private val contactToDelete: MutableState<ContactEntity?>,
 ) : Function0<Unit> {

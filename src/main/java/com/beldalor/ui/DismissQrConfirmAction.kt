@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * A no-argument callback that forwards to the view model's dismissQrConfirm.
  */
-private class DismissQrConfirmAction(
+internal class DismissQrConfirmAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

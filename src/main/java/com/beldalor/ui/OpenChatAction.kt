@@ -5,7 +5,7 @@ import com.beldalor.data.db.ContactEntity
 /**
  * Forwards the captured contact's id to the open-chat callback.
  */
-private class OpenChatAction(
+internal class OpenChatAction(
     private val onOpenChat: (Long) -> Unit,
     private val contact: ContactEntity,
 ) : Function0<Unit> {

@@ -5,7 +5,7 @@ import com.beldalor.data.db.ContactEntity
 /**
  * Forwards the captured contact's id to the edit-contact callback.
  */
-private class OpenContactEditAction(
+internal class OpenContactEditAction(
     private val onOpenContactEdit: (Long) -> Unit,
     private val contact: ContactEntity,
 ) : Function0<Unit> {

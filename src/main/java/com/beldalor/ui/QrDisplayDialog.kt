@@ -88,7 +88,7 @@ fun QrDisplayDialog(
             }
         },
         title = {
-            Text(stringResource(R.string.qr_title))
+            Text(stringResource(R.string.qr_display_title))
         },
         text = {
             Column(
@@ -126,13 +126,13 @@ fun QrDisplayDialog(
                             payload.lanEndpoint,
                         ),
                         fontSize = 12.sp,
-                        color = Color.DarkGray,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 } else if (payload.onionEndpoint != null) {
                     Text(
                         stringResource(R.string.contacts_lan_tor_only),
                         fontSize = 12.sp,
-                        color = Color.Gray,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
                 // This check is independent of the LAN branch above, so a payload with both
@@ -147,7 +147,7 @@ fun QrDisplayDialog(
                     Text(
                         stringResource(R.string.qr_tor_missing),
                         fontSize = 11.sp,
-                        color = Color.Gray,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -185,7 +185,7 @@ fun QrDisplayDialog(
                 Text(
                     stringResource(R.string.qr_share_hint),
                     fontSize = 12.sp,
-                    color = Color.Gray,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
                     textAlign = TextAlign.Center,
                 )
             }

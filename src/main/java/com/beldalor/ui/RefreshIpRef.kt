@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference; the cast throws if receiver is not SettingsViewModel.
  */
-private class RefreshIpRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "refreshIp", "refreshIp()V", 0), () -> Unit {
+internal class RefreshIpRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "refreshIp", "refreshIp()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).refreshIp()
 }

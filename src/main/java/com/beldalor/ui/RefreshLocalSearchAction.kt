@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * A no-argument callback that asks the view model to refresh local search.
  */
-private class RefreshLocalSearchAction(
+internal class RefreshLocalSearchAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Wraps save() as a () -> Unit callback bound to its receiver.
  */
-private class SaveRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "save", "save()V", 0), () -> Unit {
+internal class SaveRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "save", "save()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).save()
 }

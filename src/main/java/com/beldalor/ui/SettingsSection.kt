@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Settings screen sections; declaration order fixes each constant's ordinal.
  */
-private enum class SettingsSection {
+internal enum class SettingsSection {
     IDENTITY,
     CALLS,
     NETWORK,

@@ -56,14 +56,14 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 nickname = app.settingsRepository.getNickname(),
                 tcpPort = app.settingsRepository.getTcpPort().toString(),
                 localIp = app.localIp(),
-                identityFingerprint = app.identityManager.getFingerprint(),
-                identityPublicKey = app.identityManager.getPublicKeyBase64(),
-                isBackgroundPresenceEnabled = app.settingsRepository.isBackgroundPresenceEnabled(),
+                identityFingerprint = app.identityManager.fingerprint,
+                identityPublicKey = app.identityManager.publicKeyBase64,
+                backgroundPresenceEnabled = app.settingsRepository.isBackgroundPresenceEnabled(),
                 isWifiAvailable = app.isWifiConnected(),
                 torProxyEnabled = app.settingsRepository.isTorProxyEnabled(),
                 torOnMobileData = app.settingsRepository.isTorOnMobileData(),
                 torOnlyWhenCharging = app.settingsRepository.isTorOnlyWhenCharging(),
-                isCharging = app.getBatteryInfo().isCharging(),
+                isCharging = app.batteryInfo.isCharging(),
                 torSuspendedReason = torSuspendedReason(app),
                 ownOnionAddress = app.settingsRepository.getOwnOnionAddress().orEmpty(),
                 themeMode = ThemeMode.fromKey(app.settingsRepository.getThemeMode()),
@@ -79,7 +79,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             // Each charging change recomputes the suspend reason and re-applies the transport,
             // because Tor can be limited to charging.
-            app.getBatteryInfo().isCharging.collect { charging ->
+            app.batteryInfo.isCharging.collect { charging ->
                 updateState { copy(
                     isCharging = charging,
                     torSuspendedReason = torSuspendedReason(app))
@@ -88,13 +88,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             }
         }
         viewModelScope.launch {
-            app.getEmbeddedTorManager().state.collect { embedded ->
+            app.embeddedTorManager.state.collect { embedded ->
                 if (!app.settingsRepository.isTorProxyEnabled()) {
                     return@collect
                 }
                 updateState {
                     copy(
-                        torStatus = embedded.status,
+                        embeddedTorStatus = embedded.status,
                         ownOnionAddress = embedded.onionAddress ?: ownOnionAddress,
                         torStatusMessage = when (embedded.status) {
                             EmbeddedTorStatus.On -> embedded.message
@@ -105,7 +105,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                             EmbeddedTorStatus.Error -> embedded.message
                             EmbeddedTorStatus.Off -> app.getString(R.string.settings_tor_status_disabled)
                         },
-                        torStatusInProgress = embedded.status == EmbeddedTorStatus.Starting
+                        torStarting = embedded.status == EmbeddedTorStatus.Starting
                     )
                 }
             }
@@ -115,25 +115,25 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     /**
      * Edits are held unsaved until save(). The port stays raw text and is validated only there.
      */
-    fun updateNickname(v: String) = updateState { copy(nickname = v, settingsSaved = false) }
-    fun updateTcpPort(v: String) = updateState { copy(tcpPort = v, settingsSaved = false) }
+    fun updateNickname(v: String) = updateState { copy(nickname = v, saved = false) }
+    fun updateTcpPort(v: String) = updateState { copy(tcpPort = v, saved = false) }
 
     fun updateTorProxyEnabled(enabled: Boolean) {
         updateState { copy(
             torProxyEnabled = enabled,
             torSuspendedReason = torSuspendedReason(app),
-            settingsSaved = false
+            saved = false
         ) }
         // This reads _state after the update above, so it saves the current onion address.
-        app.getSettingsRepository().saveTorSettings(
+        app.settingsRepository.saveTorSettings(
             enabled = enabled,
-            ownOnionAddress = _state.value.ownOnionAddress
+            ownOnion = _state.value.ownOnionAddress
         )
         app.updateTorTransport()
     }
 
     fun updateTorOnMobileData(enabled: Boolean) {
-        app.getSettingsRepository().isTorOnMobileData = enabled
+        app.settingsRepository.setTorOnMobileData(enabled)
         updateState { copy(
             torOnMobileData = enabled,
             torSuspendedReason = torSuspendedReason(app)
@@ -142,7 +142,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun updateTorOnlyWhenCharging(enabled: Boolean) {
-        app.getSettingsRepository().isTorOnlyWhenCharging = enabled
+        app.settingsRepository.setTorOnlyWhenCharging(enabled)
         updateState { copy(
             torOnlyWhenCharging = enabled,
             torSuspendedReason = torSuspendedReason(app)
@@ -168,19 +168,19 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     fun qrPayload(): ContactQrPayload = ContactQrPayload(
         name = app.broadcastName(),
-        publicKey = app.identityManager.getPublicKeyBase64(),
+        publicKey = app.identityManager.publicKeyBase64,
         lanEndpoint = app.lanEndpointOrNull(),
-        identityFingerprint = app.identityManager.getFingerprint(),
-        torOnionAddress = app.settingsRepository.onionEndpointForQr()
+        fingerprint = app.identityManager.fingerprint,
+        onionEndpoint = app.settingsRepository.onionEndpointForQr()
     )
 
     fun showQr() {
         // The IP is refreshed first so the dialog reflects the current address.
         refreshIp()
-        updateState { copy(showQrDialog = true) }
+        updateState { copy(showQr = true) }
     }
 
-    fun closeQr() { updateState { copy(showQrDialog = false) } }
+    fun closeQr() { updateState { copy(showQr = false) } }
 
     fun setBackgroundPresence(enabled: Boolean) {
         // Background presence can only be turned on while Wi-Fi is available
@@ -188,7 +188,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             return
         }
         app.setBackgroundPresenceEnabled(enabled)
-        updateState { copy(isBackgroundPresenceEnabled = enabled) }
+        updateState { copy(backgroundPresenceEnabled = enabled) }
     }
 
     private fun refreshWifiState() {
@@ -209,10 +209,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // Unparseable text falls back to 9090, and numbers are clamped to 1024..65535. For
         // example, "80" becomes 1024, "70000" becomes 65535 and "abc" becomes 9090.
         val port = _state.value.tcpPort.toIntOrNull()?.coerceIn(1024, 65535) ?: 9090
-        app.getSettingsRepository().save(_state.value.nickname, port)
-        app.getSettingsRepository().saveTorSettings(
+        app.settingsRepository.save(_state.value.nickname, port)
+        app.settingsRepository.saveTorSettings(
             enabled = _state.value.torProxyEnabled,
-            ownOnionAddress = _state.value.ownOnionAddress
+            ownOnion = _state.value.ownOnionAddress
         )
         // The network restarts so the saved port takes effect, then the Tor transport is
         // re-applied on top of it.
@@ -220,7 +220,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         app.updateTorTransport()
         // The field is rewritten with the clamped port, so an entry of "80" is shown as "1024"
         // after saving.
-        updateState { copy(tcpPort = port.toString(), localIp = app.localIp(), settingsSaved = true) }
+        updateState { copy(tcpPort = port.toString(), localIp = app.localIp(), saved = true) }
     }
 
     fun onSettingsResumed() {
@@ -260,7 +260,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         if (_state.value.appLanguage == language) {
             return
         }
-        app.getSettingsRepository().setAppLanguage(language.storageKey)
+        app.settingsRepository.setAppLanguage(language.storageKey)
         updateState { copy(appLanguage = language) }
         activity?.recreate()
     }
@@ -268,7 +268,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun setCallPrivacyMode(mode: CallPrivacyMode) {
         // Only TOR_MAX is accepted; other modes are ignored
         if (mode != CallPrivacyMode.TOR_MAX) return
-        app.getSettingsRepository().callPrivacyMode = mode
+        app.settingsRepository.setCallPrivacyMode(mode)
         updateState { copy(callPrivacyMode = mode) }
     }
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The reference holds its receiver, keeping that view model reachable.
  */
-private class ShowQrRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "showQr", "showQr()V", 0), () -> Unit {
+internal class ShowQrRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "showQr", "showQr()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).showQr()
 }

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * A no-argument callback that asks the view model to start local search.
  */
-private class StartLocalSearchAction(
+internal class StartLocalSearchAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * A no-argument callback that asks the view model to stop local search.
  */
-private class StopLocalSearchAction(
+internal class StopLocalSearchAction(
     private val viewModel: ContactsViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

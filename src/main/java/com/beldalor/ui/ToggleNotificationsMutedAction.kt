@@ -2,7 +2,7 @@ package com.beldalor.ui
 
 import com.beldalor.data.db.ContactEntity
 
-private class ToggleNotificationsMutedAction(
+internal class ToggleNotificationsMutedAction(
     private val viewModel: ContactsViewModel,
     private val contact: ContactEntity,
 ) : Function0<Unit> {

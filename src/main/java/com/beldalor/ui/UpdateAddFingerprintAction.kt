@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Passes the fingerprint text to the view model as entered.
  */
-private class UpdateAddFingerprintAction(
+internal class UpdateAddFingerprintAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(fingerprint: String) {

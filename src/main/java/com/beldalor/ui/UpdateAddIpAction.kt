@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Passes the IP field text to the view model as typed, without parsing it.
  */
-private class UpdateAddIpAction(
+internal class UpdateAddIpAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(ip: String) {

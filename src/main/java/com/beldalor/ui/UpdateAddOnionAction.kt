@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Passes the onion field text to the view model without changing it.
  */
-private class UpdateAddOnionAction(
+internal class UpdateAddOnionAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(onion: String) {

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * The port arrives as raw text; this callback does not parse or range-check it.
  */
-private class UpdateAddPortAction(
+internal class UpdateAddPortAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(port: String) {

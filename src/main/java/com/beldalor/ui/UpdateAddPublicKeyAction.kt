@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Passes the public key text to the view model as entered.
  */
-private class UpdateAddPublicKeyAction(
+internal class UpdateAddPublicKeyAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(publicKey: String) {

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Passes each edited group name to the view model without changing it.
  */
-private class UpdateGroupNameAction(
+internal class UpdateGroupNameAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(name: String) {

@@ -3,7 +3,7 @@ package com.beldalor.ui
 /**
  * Passes each edit of the pasted QR text to the view model without changing it.
  */
-private class UpdatePasteQrStringAction(
+internal class UpdatePasteQrStringAction(
     private val viewModel: ContactsViewModel,
 ) : Function1<String, Unit> {
     override fun invoke(value: String) {
