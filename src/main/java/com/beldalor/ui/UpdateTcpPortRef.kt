@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.beldalor.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
