@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.beldalor.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -5,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * No-argument callback forwarding to copyFingerprint on the bound view model.
  */
-private class CopyFingerprintRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyFingerprint", "copyFingerprint()V", 0), () -> Unit {
+internal class CopyFingerprintRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyFingerprint", "copyFingerprint()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).copyFingerprint()
 }
