@@ -50,9 +50,9 @@ object DebugTransfer {
         app.messageRepository.createOutgoingAttachment(
             contactId = targetId,
             file = file,
-            displayName = file.name,
+            fileName = file.name,
             mimeType = mime,
-            type = MessageType.fromMime(mime),
+            messageType = MessageType.fromMime(mime),
         )
         MeshLog.i("DEBUG_SEND: queued ${file.name} (${file.length()} bytes) to contact $targetId")
 
@@ -83,7 +83,7 @@ object DebugTransfer {
         app.outboxProcessor.flushForContact(targetId)
         // A second flush runs 3 s later, and only if the transport still reports a connection.
         delay(3000)
-        if (!app.transport.isConnected().value) return
+        if (!app.transport.isConnected.value) return
         app.outboxProcessor.flushForContact(targetId)
     }
 

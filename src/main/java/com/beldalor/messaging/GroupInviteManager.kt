@@ -39,7 +39,7 @@ class GroupInviteManager(
     fun sendInviteToMember(groupId: String, contactId: Long) {
         scope.launch {
             val group = app.groupRepository.getGroup(groupId) ?: return@launch
-            if (!app.groupRepository.isCreator(group, app.identityManager.getFingerprint())) return@launch
+            if (!app.groupRepository.isCreator(group, app.identityManager.fingerprint)) return@launch
             // Under Tor, delivery waits up to 90 s for the SOCKS proxy before the first connect
             // attempt.
             if (app.settingsRepository.isTorProxyEnabled) {
@@ -52,7 +52,7 @@ class GroupInviteManager(
     fun broadcastMemberSync(groupId: String) {
         scope.launch {
             val group = app.groupRepository.getGroup(groupId) ?: return@launch
-            if (!app.groupRepository.isCreator(group, app.identityManager.getFingerprint())) return@launch
+            if (!app.groupRepository.isCreator(group, app.identityManager.fingerprint)) return@launch
 
             val roster = collectRosterFingerprints(groupId, group)
             // The roster always holds the creator, so fewer than two entries means no accepted
@@ -137,7 +137,7 @@ class GroupInviteManager(
     }
 
     private suspend fun retryAllPendingInvites() {
-        val myFp = app.identityManager.getFingerprint()
+        val myFp = app.identityManager.fingerprint
         val groupIds = app.groupRepository.getGroupIdsWithPendingMemberInvites(myFp)
         if (groupIds.isEmpty()) return
 
@@ -155,7 +155,7 @@ class GroupInviteManager(
         val group = app.groupRepository.getGroup(groupId) ?: return
         // Only the group's creator sends invites; for any other identity this returns without
         // sending.
-        if (!app.groupRepository.isCreator(group, app.identityManager.getFingerprint())) return
+        if (!app.groupRepository.isCreator(group, app.identityManager.fingerprint)) return
 
         val pending = app.groupRepository.getMembers(groupId).filter {
             it.membershipStatus == "PENDING"
@@ -168,7 +168,7 @@ class GroupInviteManager(
 
         // The name and fingerprint are read once and reused for every pending member in this pass.
         val creatorName = app.broadcastName()
-        val creatorFp = app.identityManager.getFingerprint()
+        val creatorFp = app.identityManager.fingerprint
 
         for (member in pending) {
             val contact = app.contactRepository.getById(member.contactId) ?: continue
@@ -189,7 +189,7 @@ class GroupInviteManager(
         group: GroupEntity,
         contactId: Long,
         creatorName: String = app.broadcastName(),
-        creatorFp: String = app.identityManager.getFingerprint()
+        creatorFp: String = app.identityManager.fingerprint
     ): Boolean {
         val contact = app.contactRepository.getById(contactId) ?: return false
         val tor = app.settingsRepository.isTorProxyEnabled
@@ -238,7 +238,7 @@ class GroupInviteManager(
                 if (tor) delay(4_000)
                 return@repeat
             }
-            if (app.transport.sendGroupInviteRsp(group.id, app.identityManager.getFingerprint(), accepted)) {
+            if (app.transport.sendGroupInviteRsp(group.id, app.identityManager.fingerprint, accepted)) {
                 MeshLog.i("Group invite ${if (accepted) "accepted" else "declined"} for ${group.name}")
                 // After an acceptance reaches the creator, a full group sync is requested to fill
                 // in state this member lacks.
