@@ -1,5 +1,6 @@
 package com.beldalor.ui
 
+import com.beldalor.ChatSessionConnectCheck
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
@@ -9,7 +10,7 @@ internal class SessionReadyWithTimeout(private val vm: ChatViewModel) {
     suspend operator fun invoke(): Boolean {
         // The 45s limit holds only if ensureConnectedForDelivery suspends cooperatively.
         val ready = withTimeoutOrNull(45000L) {
-            vm.app.ensureConnectedForDelivery(vm.contactId)
+            ChatSessionConnectCheck(vm.app, vm.contactId).run()
         }
         return ready == true
     }
