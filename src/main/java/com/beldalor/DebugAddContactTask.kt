@@ -24,7 +24,7 @@ class DebugAddContactTask(
         val existing = app.contactRepository.findByFingerprint(payload.fingerprint)
         val existingId = existing?.id
 
-        val result = app.contactRepository.addFromQr(payload, app.settingsRepository.tcpPort)
+        val result = app.contactRepository.addFromQr(payload, app.settingsRepository.getTcpPort())
         result.fold(
             onSuccess = { id ->
                 val action = when {

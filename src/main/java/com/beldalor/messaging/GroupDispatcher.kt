@@ -247,13 +247,13 @@ class GroupDispatcher(
             if (app.groupRepository.needsInviteResponse(group, app.identityManager.fingerprint)) {
                 return@launch
             }
-            if (app.settingsRepository.isTorProxyEnabled) {
+            if (app.settingsRepository.isTorProxyEnabled()) {
                 app.awaitTorSocksReady(60_000)
             }
             val members = app.groupRepository.getMemberContactIds(groupId)
             for (mid in members) {
                 requestGroupSyncPage(mid, groupId, 0)
-                if (app.settingsRepository.isTorProxyEnabled) {
+                if (app.settingsRepository.isTorProxyEnabled()) {
                     delay(2_000)
                 }
             }
@@ -271,7 +271,7 @@ class GroupDispatcher(
                         return@forEach
                     }
                     requestGroupSyncPage(peerContactId, g.id, 0)
-                    if (app.settingsRepository.isTorProxyEnabled) {
+                    if (app.settingsRepository.isTorProxyEnabled()) {
                         delay(1_500)
                     }
                 }

@@ -42,7 +42,7 @@ class GroupInviteManager(
             if (!app.groupRepository.isCreator(group, app.identityManager.fingerprint)) return@launch
             // Under Tor, delivery waits up to 90 s for the SOCKS proxy before the first connect
             // attempt.
-            if (app.settingsRepository.isTorProxyEnabled) {
+            if (app.settingsRepository.isTorProxyEnabled()) {
                 app.awaitTorSocksReady(90_000L)
             }
             deliverInvite(group, contactId)
@@ -64,7 +64,7 @@ class GroupInviteManager(
                 .map { it.contactId }
             if (acceptedIds.isEmpty()) return@launch
 
-            if (app.settingsRepository.isTorProxyEnabled) {
+            if (app.settingsRepository.isTorProxyEnabled()) {
                 app.awaitTorSocksReady(90_000L)
             }
             for (contactId in acceptedIds) {
@@ -82,7 +82,7 @@ class GroupInviteManager(
                     MeshLog.w("Group member sync failed to ${contact.name}")
                 }
                 // Sends to successive members are spaced out under Tor.
-                if (app.settingsRepository.isTorProxyEnabled) delay(2_500L)
+                if (app.settingsRepository.isTorProxyEnabled()) delay(2_500L)
             }
         }
     }
@@ -116,7 +116,7 @@ class GroupInviteManager(
         val pendingInvites = app.groupRepository.getGroupsWithPendingInviteResponse()
         if (pendingInvites.isEmpty()) return
         MeshLog.i("Group invite response retry: ${pendingInvites.size} group(s)")
-        if (app.settingsRepository.isTorProxyEnabled) {
+        if (app.settingsRepository.isTorProxyEnabled()) {
             app.awaitTorSocksReady(90_000L)
         }
         for (group in pendingInvites) {
@@ -132,7 +132,7 @@ class GroupInviteManager(
             if (delivered) {
                 app.groupRepository.markInviteResponseSent(group.id)
             }
-            if (app.settingsRepository.isTorProxyEnabled) delay(3_000L)
+            if (app.settingsRepository.isTorProxyEnabled()) delay(3_000L)
         }
     }
 
@@ -142,12 +142,12 @@ class GroupInviteManager(
         if (groupIds.isEmpty()) return
 
         MeshLog.i("Group invite retry: ${groupIds.size} group(s) with pending members")
-        if (app.settingsRepository.isTorProxyEnabled) {
+        if (app.settingsRepository.isTorProxyEnabled()) {
             app.awaitTorSocksReady(90_000L)
         }
         for (groupId in groupIds) {
             sendInvitesForGroupInternal(groupId)
-            if (app.settingsRepository.isTorProxyEnabled) delay(3_000L)
+            if (app.settingsRepository.isTorProxyEnabled()) delay(3_000L)
         }
     }
 
@@ -162,7 +162,7 @@ class GroupInviteManager(
         }
         if (pending.isEmpty()) return
 
-        if (app.settingsRepository.isTorProxyEnabled) {
+        if (app.settingsRepository.isTorProxyEnabled()) {
             app.awaitTorSocksReady(90_000L)
         }
 
@@ -181,7 +181,7 @@ class GroupInviteManager(
             if (!ok) {
                 MeshLog.w("Group invite still pending for ${contact.name} in ${group.name}")
             }
-            if (app.settingsRepository.isTorProxyEnabled) delay(3_000L)
+            if (app.settingsRepository.isTorProxyEnabled()) delay(3_000L)
         }
     }
 
@@ -192,7 +192,7 @@ class GroupInviteManager(
         creatorFp: String = app.identityManager.fingerprint
     ): Boolean {
         val contact = app.contactRepository.getById(contactId) ?: return false
-        val tor = app.settingsRepository.isTorProxyEnabled
+        val tor = app.settingsRepository.isTorProxyEnabled()
         val maxAttempts = if (tor) 6 else 3
         val backoffMs = if (tor) longArrayOf(3_000, 5_000, 8_000, 12_000, 15_000, 20_000) else longArrayOf(2_000, 4_000)
 
@@ -228,7 +228,7 @@ class GroupInviteManager(
         creatorContactId: Long,
         accepted: Boolean
     ): Boolean {
-        val tor = app.settingsRepository.isTorProxyEnabled
+        val tor = app.settingsRepository.isTorProxyEnabled()
         // Under Tor this makes up to five tries with a 4 s pause after each failure, so up to 20 s
         // of waiting. Otherwise it makes two tries with no pause.
         val maxAttempts = if (tor) 5 else 2
