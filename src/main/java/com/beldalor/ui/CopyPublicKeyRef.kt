@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.beldalor.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -5,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The signature ()V describes a method taking nothing and returning void.
  */
-private class CopyPublicKeyRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyPublicKey", "copyPublicKey()V", 0), () -> Unit {
+internal class CopyPublicKeyRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "copyPublicKey", "copyPublicKey()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).copyPublicKey()
 }
