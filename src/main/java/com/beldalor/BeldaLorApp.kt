@@ -189,7 +189,7 @@ class BeldaLorApp : Application() {
 
     private val sessionEstablishMutex = Mutex()
 
-    var cryptoContact: ContactEntity? = null
+    private var cryptoContact: ContactEntity? = null
 
     private var presenceRunning = false
 

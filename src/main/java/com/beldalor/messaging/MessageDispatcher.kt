@@ -55,8 +55,7 @@ class MessageDispatcher(
         // These app-wide fields are overwritten for every resolved packet, so they track the most
         // recent peer.
         app.connectedContactId = contact.id
-        app.cryptoContact = contact
-        app.ensureSessionCrypto(contact)
+        app.setCryptoContact(contact)
         // Bind only when the socket has no contact yet, e.g. when the peer was resolved through
         // resolveIncomingPeerContact.
         if (app.transport.contactIdForSocket(socket) == null) {
@@ -386,8 +385,7 @@ class MessageDispatcher(
                 return
             }
         }
-        app.cryptoContact = app.contactRepository.getById(contactId)
-        app.ensureSessionCrypto()
+        app.setCryptoContact(app.contactRepository.getById(contactId))
 
         // One pass at a time, so two concurrent calls cannot pick up and send the same queued
         // messages.
