@@ -5,14 +5,19 @@ import android.app.Service
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.beldalor.data.SettingsRepository
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.nio.channels.FileChannel
+import java.nio.channels.FileLock
+import java.nio.file.StandardOpenOption
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,7 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 
-/** One manager at a time: its SOCKS port 9160 is fixed, and tearDown closes it. */
+/**
+ * One manager at a time, also across test runs on this machine: its SOCKS port 9160 is fixed. The
+ * file lock is held from setUp until tearDown has closed the port.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class EmbeddedTorManagerTest {
@@ -36,11 +44,23 @@ class EmbeddedTorManagerTest {
     private val appPort = 39_000 + (System.nanoTime() % 1000).toInt()
     private val manager = EmbeddedTorManager(context, settings, scope) { appPort }
 
+    private lateinit var portLock: FileLock
+
+    @Before
+    fun setUp() {
+        portLock = FileChannel.open(
+            File(System.getProperty("java.io.tmpdir"), "beldalor-socks-9160.lock").toPath(),
+            StandardOpenOption.CREATE,
+            StandardOpenOption.WRITE,
+        ).lock()
+    }
+
     @After
     fun tearDown() {
         manager.stop()
         runServices()
         scope.cancel()
+        portLock.channel().close()
     }
 
     /** Robolectric only records service starts and stops; this plays the system's part. */
