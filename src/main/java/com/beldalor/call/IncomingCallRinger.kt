@@ -80,7 +80,7 @@ class IncomingCallRinger(
         toneJob?.cancel()
         toneJob = null
         releasePlayer()
-        audioManager.mode = AudioManager.MODE_NORMAL
+        audioManager.mode = previousAudioMode
         MeshLog.i("Incoming call ringtone stopped")
     }
 
