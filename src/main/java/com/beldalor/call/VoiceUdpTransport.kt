@@ -109,7 +109,7 @@ class VoiceUdpTransport(
             o += 2
             if (o >= length) return null
             // Legacy v1 frames have a payload immediately after seq with no codec byte.
-            val codec = if (o + 1 < length && data[o].toInt() in 0..2) {
+            val codec = if (data[o].toInt() in 0..2) {
                 data[o++].toInt()
             } else {
                 CODEC_PCM
@@ -148,7 +148,7 @@ class VoiceUdpTransport(
         sessionCrypto = crypto
         val sock = DatagramSocket(null).apply {
             reuseAddress = true
-            bind(InetSocketAddress(localPort))
+            bind(InetSocketAddress(this@VoiceUdpTransport.localPort))
         }
         socket = sock
         receiveJob = scope.launch(Dispatchers.IO) {
