@@ -5,17 +5,27 @@ import android.app.Service
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.beldalor.data.SettingsRepository
+import com.beldalor.network.IncomingPacket
+import com.beldalor.network.LanTransport
+import com.beldalor.network.MessageMeta
+import com.beldalor.network.SocksProxy
+import com.beldalor.util.PeerAddress
 import java.io.File
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.file.StandardOpenOption
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -41,7 +51,9 @@ class EmbeddedTorManagerTest {
     private val settings = SettingsRepository(context)
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val services = mutableMapOf<String, ServiceController<out Service>>()
-    private val appPort = 39_000 + (System.nanoTime() % 1000).toInt()
+    private val appPort = ServerSocket(0).use { it.localPort }
+    private val server = LanTransport(appPort) { }
+    private val client = LanTransport(ServerSocket(0).use { it.localPort }) { }
     private val manager = EmbeddedTorManager(context, settings, scope) { appPort }
 
     private lateinit var portLock: FileLock
@@ -59,6 +71,8 @@ class EmbeddedTorManagerTest {
     fun tearDown() {
         manager.stop()
         runServices()
+        client.stop()
+        server.stop()
         scope.cancel()
         portLock.channel().close()
     }
@@ -94,8 +108,9 @@ class EmbeddedTorManagerTest {
     private fun socksOpen(): Boolean =
         runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 9160), 1_000) } }.isSuccess
 
+    /** The hidden service forwards to [server], the app's TCP server; [client] dials it by onion name. */
     @Test
-    fun enabledTorGoesReadyWithOnionAddressAndStopClosesSocks() {
+    fun enabledTorGoesReadyAndCarriesText2ToTheOnionAddressAndStopClosesSocks() {
         assertFalse("port 9160 is taken", socksOpen())
         settings.saveTorSettings(true, null)
         manager.startIfNeeded()
@@ -103,7 +118,16 @@ class EmbeddedTorManagerTest {
         val ready = awaitState { it.status == EmbeddedTorStatus.On && it.onionAddress != null }
         assertEquals(62, ready.onionAddress!!.length)
         assertTrue(runBlocking { manager.awaitSocksReady(5_000) })
-        assertEquals("127.0.0.1" to 9160, manager.socksProxyOrNull())
+        val (socksHost, socksPort) = manager.socksProxyOrNull()!!
+        server.startServer()
+        val received = scope.async(start = CoroutineStart.UNDISPATCHED) {
+            server.incomingPackets.first { it.packet is IncomingPacket.Text2 }.packet as IncomingPacket.Text2
+        }
+        val onion = PeerAddress(ready.onionAddress, appPort)
+        assertTrue(runBlocking { client.connect(onion, SocksProxy(socksHost, socksPort), null) })
+        assertTrue(client.connectedViaTor)
+        assertTrue(runBlocking { client.sendText2("m1", "over tor", MessageMeta()) })
+        assertEquals("over tor", runBlocking { withTimeout(10_000) { received.await() } }.content)
 
         manager.stop()
         runServices()
