@@ -68,9 +68,9 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         // While a call is active the app is never told it went to the background, so the call
         // keeps running.
-        if (!app.isCallActive) {
+        if (!app.isCallActive()) {
             // In debug builds with an automation hold active, onAppBackground is skipped entirely.
-            if (BuildConfig.DEBUG && !app.isAutomationHoldActive) {
+            if (BuildConfig.DEBUG && !app.isAutomationHoldActive()) {
                 // Уход в фон: освобождаем mesh не сразу, а с задержкой
                 pendingBackground?.let { mainHandler.removeCallbacks(it) }
                 pendingBackground = Runnable {
