@@ -1,61 +1,51 @@
 package com.beldalor.tor
 
-import android.app.Application
 import android.app.Service
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.beldalor.data.SettingsRepository
-import com.beldalor.network.IncomingPacket
-import com.beldalor.network.LanTransport
-import com.beldalor.network.MessageMeta
-import com.beldalor.network.SocksProxy
-import com.beldalor.util.PeerAddress
+import com.beldalor.BeldaLorApp
+import com.beldalor.addContactFor
+import com.beldalor.crypto.ContactQrPayload
+import com.beldalor.startPeer
+import com.beldalor.stopPeer
+import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.Socket
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
 import java.nio.file.StandardOpenOption
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 
 /**
- * One manager at a time, also across test runs on this machine: its SOCKS port 9160 is fixed. The
- * file lock is held from setUp until tearDown has closed the port.
+ * The app's embedded Tor, dialled by a second app on loopback. One Tor at a time, also across test
+ * runs on this machine: its SOCKS port 9160 is fixed, so a file lock is held from setUp until
+ * tearDown has closed the port.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EmbeddedTorManagerTest {
-    private val context: Application = ApplicationProvider.getApplicationContext()
-    private val settings = SettingsRepository(context)
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val services = mutableMapOf<String, ServiceController<out Service>>()
-    private val appPort = ServerSocket(0).use { it.localPort }
-    private val server = LanTransport(appPort) { }
-    private val client = LanTransport(ServerSocket(0).use { it.localPort }) { }
-    private val manager = EmbeddedTorManager(context, settings, scope) { appPort }
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun installKeystore() = AndroidKeyStoreProvider.install()
+    }
 
+    private val app: BeldaLorApp = ApplicationProvider.getApplicationContext()
+    private lateinit var peer: BeldaLorApp
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
     private lateinit var portLock: FileLock
 
     @Before
@@ -65,23 +55,22 @@ class EmbeddedTorManagerTest {
             StandardOpenOption.CREATE,
             StandardOpenOption.WRITE,
         ).lock()
+        peer = startPeer()
     }
 
     @After
     fun tearDown() {
-        manager.stop()
+        app.embeddedTorManager.stop()
         runServices()
-        client.stop()
-        server.stop()
-        scope.cancel()
+        stopPeer(peer)
         portLock.channel().close()
     }
 
     /** Robolectric only records service starts and stops; this plays the system's part. */
     private fun runServices() {
-        val app = shadowOf(context)
+        val shadow = shadowOf(app)
         while (true) {
-            val started = app.nextStartedService
+            val started = shadow.nextStartedService
             if (started != null) {
                 val name = started.component!!.className
                 services.getOrPut(name) {
@@ -89,60 +78,66 @@ class EmbeddedTorManagerTest {
                 }.startCommand(0, 0)
                 continue
             }
-            val stopped = app.nextStoppedService ?: return
+            val stopped = shadow.nextStoppedService ?: return
             services.remove(stopped.component!!.className)?.destroy()
         }
     }
 
-    private fun awaitState(check: (EmbeddedTorState) -> Boolean): EmbeddedTorState {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!check(manager.state.value)) {
-            assertTrue("state stayed ${manager.state.value}", System.currentTimeMillis() < deadline)
+    private fun waitFor(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!what()) {
+            assertTrue("timed out; Tor state ${app.embeddedTorManager.state.value}", System.currentTimeMillis() < deadline)
             runServices()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
         }
-        return manager.state.value
     }
 
     private fun socksOpen(): Boolean =
         runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", 9160), 1_000) } }.isSuccess
 
-    /** The hidden service forwards to [server], the app's TCP server; [client] dials it by onion name. */
     @Test
-    fun enabledTorGoesReadyAndCarriesText2ToTheOnionAddressAndStopClosesSocks() {
+    fun enabledTorGetsAnOnionAddressThatCarriesText2AndStopClosesSocks() {
         assertFalse("port 9160 is taken", socksOpen())
-        settings.saveTorSettings(true, null)
-        manager.startIfNeeded()
+        app.settingsRepository.saveTorSettings(true, null)
+        app.updateTorTransport()
+        waitFor { app.embeddedTorManager.state.value.run { status == EmbeddedTorStatus.On && onionAddress != null } }
+        val onion = app.embeddedTorManager.state.value.onionAddress!!
+        assertEquals(62, onion.length)
 
-        val ready = awaitState { it.status == EmbeddedTorStatus.On && it.onionAddress != null }
-        assertEquals(62, ready.onionAddress!!.length)
-        assertTrue(runBlocking { manager.awaitSocksReady(5_000) })
-        val (socksHost, socksPort) = manager.socksProxyOrNull()!!
-        server.startServer()
-        val received = scope.async(start = CoroutineStart.UNDISPATCHED) {
-            server.incomingPackets.first { it.packet is IncomingPacket.Text2 }.packet as IncomingPacket.Text2
+        // The peer knows the app by its onion address alone and reaches it through the SOCKS port.
+        peer.settingsRepository.saveTorSettings(true, null)
+        val appAtPeer = runBlocking {
+            app.addContactFor(peer)
+            val payload = ContactQrPayload(
+                name = app.broadcastName(),
+                publicKey = app.identityManager.publicKeyBase64,
+                lanEndpoint = null,
+                fingerprint = app.identityManager.fingerprint,
+                onionEndpoint = "$onion:${app.settingsRepository.getTcpPort()}",
+            )
+            peer.contactRepository.addFromQr(payload).getOrThrow()
         }
-        val onion = PeerAddress(ready.onionAddress, appPort)
-        assertTrue(runBlocking { client.connect(onion, SocksProxy(socksHost, socksPort), null) })
-        assertTrue(client.connectedViaTor)
-        assertTrue(runBlocking { client.sendText2("m1", "over tor", MessageMeta()) })
-        assertEquals("over tor", runBlocking { withTimeout(10_000) { received.await() } }.content)
+        val id = runBlocking { peer.messageRepository.createOutgoingText(appAtPeer, "over tor").id }
+        peer.outboxProcessor.scheduleFlush(appAtPeer, urgent = true)
+        waitFor { runBlocking { peer.messageRepository.getById(id)?.deliveryStatus } == "DELIVERED" }
+        assertTrue(peer.transport.connectedViaTor)
+        assertTrue(app.transport.connectedViaTor)
 
-        manager.stop()
+        app.embeddedTorManager.stop()
         runServices()
         assertFalse(socksOpen())
-        assertEquals(EmbeddedTorStatus.Off, manager.state.value.status)
+        assertEquals(EmbeddedTorStatus.Off, app.embeddedTorManager.state.value.status)
     }
 
     @Test
     fun disabledTorStartsNothing() {
-        settings.saveTorSettings(false, null)
-        manager.startIfNeeded()
+        app.settingsRepository.saveTorSettings(false, null)
+        app.embeddedTorManager.startIfNeeded()
 
-        assertNull(shadowOf(context).peekNextStartedService())
+        assertNull(app.torProxyOrNull())
         assertFalse(socksOpen())
-        assertEquals(EmbeddedTorStatus.Off, manager.state.value.status)
-        assertNull(manager.socksProxyOrNull())
+        assertEquals(EmbeddedTorStatus.Off, app.embeddedTorManager.state.value.status)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.none { "Tor" in it.component!!.className })
     }
 }
