@@ -25,13 +25,13 @@ class ContactEditScreenTest : ScreenTest() {
 
         compose.onNode(field("Name")).performTextReplacement("Erin Moss")
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        compose.waitUntil(10_000) { saved }
+        waitFor { saved }
         assertEquals("Erin Moss", runBlocking { app.contactRepository.getById(id) }?.name)
 
         compose.onNodeWithText("Delete contact").performScrollTo().performClick()
         compose.onNodeWithText("Delete contact?").assertExists()
         compose.onNodeWithText("Delete").performClick()
-        compose.waitUntil(10_000) { changed }
+        waitFor { changed }
         assertNull(runBlocking { app.contactRepository.getById(id) })
     }
 }

@@ -91,7 +91,7 @@ class ContactsScreenTest : ScreenTest() {
 
         compose.onNode(field("Public key")).performTextClearance()
         compose.onNodeWithText("Add").performClick()
-        compose.waitUntil(10_000) { openedChats.isNotEmpty() }
+        waitFor { openedChats.isNotEmpty() }
         waitForText("Bob")
         assertEquals("Bob", runBlocking { app.contactRepository.getById(openedChats.single()) }?.name)
     }
@@ -105,7 +105,7 @@ class ContactsScreenTest : ScreenTest() {
         compose.onNodeWithText("Add").performClick()
         compose.onNodeWithText("Add this contact?").assertExists()
         compose.onNodeWithText("Add").performClick()
-        compose.waitUntil(10_000) { openedChats.isNotEmpty() }
+        waitFor { openedChats.isNotEmpty() }
         val contact = runBlocking { app.contactRepository.getById(openedChats.single()) }!!
         assertEquals(payload.publicKey, contact.publicKey)
         waitForText("Carol")
@@ -131,7 +131,7 @@ class ContactsScreenTest : ScreenTest() {
         waitForText("Add this contact?")
         compose.onNodeWithText("Dave").assertExists()
         compose.onNodeWithText("Add").performClick()
-        compose.waitUntil(10_000) { openedChats.isNotEmpty() }
+        waitFor { openedChats.isNotEmpty() }
         val contact = runBlocking { app.contactRepository.getById(openedChats.single()) }!!
         assertEquals(payload.publicKey, contact.publicKey)
     }

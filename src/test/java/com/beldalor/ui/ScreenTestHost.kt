@@ -13,6 +13,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.SavedStateViewModelFactory
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.beldalor.BeldaLorApp
@@ -29,6 +31,10 @@ import org.robolectric.Shadows.shadowOf
  * the app's theme around the content, so a language switch recreates it in that language.
  */
 class ScreenHostActivity : ComponentActivity() {
+    // AndroidViewModelFactory.getInstance keeps the first test's Application for the whole JVM;
+    // this factory takes the Application of this test from the creation extras.
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory = SavedStateViewModelFactory()
+
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(LocaleHelper.wrap(base, LocaleHelper.readSavedLanguage(base)))
     }
@@ -73,9 +79,13 @@ abstract class ScreenTest {
 
     fun field(label: String): SemanticsMatcher = hasText(label) and hasSetTextAction()
 
-    fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    /** Waits for [condition] while the main looper runs the view models' coroutines. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        compose.waitForIdle()
+        condition()
     }
+
+    fun waitForText(text: String) = waitFor { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @After
     fun closeScreen() {
