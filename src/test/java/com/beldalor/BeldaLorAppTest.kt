@@ -105,7 +105,12 @@ class BeldaLorAppTest {
         }
         sendText(peer, appAtPeer, "second")
         assertEquals(listOf("hi app", "second"), runBlocking { app.messagesFrom(peerAtApp).map { it.text } })
-        assertEquals("second", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
+        val shown = notifications.allNotifications.single()
+        assertEquals("second", shown.extras.getString(Notification.EXTRA_TEXT))
+        // A tap opens the chat in MainActivity.
+        val tap = shadowOf(shown.contentIntent).savedIntent
+        assertEquals("com.beldalor.MainActivity", tap.component?.className)
+        assertEquals(peerAtApp, tap.getLongExtra("com.beldalor.extra.CONTACT_ID", -1L))
 
         app.messageNotifier.clearForContact(peerAtApp)
         runBlocking { app.contactRepository.setNotificationsMuted(peerAtApp, true) }
