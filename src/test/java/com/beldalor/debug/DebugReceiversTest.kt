@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.beldalor.BeldaLorApp
+import com.beldalor.MainActivity
 import com.beldalor.addContactFor
 import com.beldalor.call.CallPhase
 import com.beldalor.crypto.ContactQrPayload
@@ -11,6 +12,7 @@ import com.beldalor.startPeer
 import com.beldalor.stopPeer
 import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -151,6 +153,13 @@ class DebugReceiversTest {
         waitFor { phase(app) == CallPhase.ACTIVE && phase(peer) == CallPhase.ACTIVE }
         send(DebugEndCallReceiver.ACTION)
         waitFor { phase(peer) in listOf(CallPhase.ENDED, CallPhase.IDLE) }
+
+        send(DebugWakeReceiver.ACTION)
+        val launched = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, launched.component?.className)
+        assertTrue(launched.getBooleanExtra(MainActivity.EXTRA_AUTOMATION_WAKE, false))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        assertTrue(app.isAutomationHoldActive())
 
         send(DebugEnableTorReceiver.ACTION)
         waitFor { app.settingsRepository.isTorProxyEnabled() }
