@@ -18,6 +18,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.beldalor.BeldaLorApp
+import com.beldalor.addContactFor
+import com.beldalor.startPeer
+import com.beldalor.stopPeer
+import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
 import com.beldalor.data.db.GroupEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -25,6 +29,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +38,13 @@ import org.robolectric.RobolectricTestRunner
 /** The group screens on their real view models, with a second app on loopback as the peer. */
 @RunWith(RobolectricTestRunner::class)
 class GroupScreensTest {
+    companion object {
+        // The app's onCreate opens the identity, so the keystore stand-in goes in before it.
+        @JvmStatic
+        @BeforeClass
+        fun installKeystore() = AndroidKeyStoreProvider.install()
+    }
+
     @get:Rule val compose = createComposeRule()
     private val app: BeldaLorApp = ApplicationProvider.getApplicationContext()
     private lateinit var peer: BeldaLorApp
@@ -44,12 +56,8 @@ class GroupScreensTest {
     fun setUp() {
         peer = startPeer()
         runBlocking {
-            peerAtApp = app.contactRepository.addManual(
-                "Peer", "127.0.0.1", peer.settingsRepository.getTcpPort(), peer.identityManager.publicKeyBase64,
-            ).getOrThrow()
-            appAtPeer = peer.contactRepository.addManual(
-                "App", "127.0.0.1", app.settingsRepository.getTcpPort(), app.identityManager.publicKeyBase64,
-            ).getOrThrow()
+            peerAtApp = app.addContactFor(peer)
+            appAtPeer = peer.addContactFor(app)
             // A member that never answers: nothing listens on port 1.
             otherAtApp = app.contactRepository.addManual("Other", "127.0.0.1", 1).getOrThrow()
         }
