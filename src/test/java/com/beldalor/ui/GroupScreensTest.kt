@@ -2,11 +2,11 @@ package com.beldalor.ui
 
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,38 +15,26 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
-import androidx.test.core.app.ApplicationProvider
 import com.beldalor.BeldaLorApp
 import com.beldalor.addContactFor
+import com.beldalor.data.db.GroupEntity
 import com.beldalor.startPeer
 import com.beldalor.stopPeer
-import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
-import com.beldalor.data.db.GroupEntity
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The group screens on their real view models, with a second app on loopback as the peer. */
 @RunWith(RobolectricTestRunner::class)
-class GroupScreensTest {
-    companion object {
-        // The app's onCreate opens the identity, so the keystore stand-in goes in before it.
-        @JvmStatic
-        @BeforeClass
-        fun installKeystore() = AndroidKeyStoreProvider.install()
-    }
-
-    @get:Rule val compose = createComposeRule()
-    private val app: BeldaLorApp = ApplicationProvider.getApplicationContext()
+class GroupScreensTest : ScreenTest() {
     private lateinit var peer: BeldaLorApp
     private var peerAtApp = 0L
     private var appAtPeer = 0L
@@ -59,21 +47,20 @@ class GroupScreensTest {
             peerAtApp = app.addContactFor(peer)
             appAtPeer = peer.addContactFor(app)
             // A member that never answers: nothing listens on port 1.
-            otherAtApp = app.contactRepository.addManual("Other", "127.0.0.1", 1).getOrThrow()
+            otherAtApp = app.contactRepository.addManual("Other", "127.0.0.2", 1).getOrThrow()
         }
     }
 
     @After
     fun tearDown() = stopPeer(peer)
 
-    private fun waitFor(what: suspend () -> Boolean) =
+    /** Waits for a state that the apps reach over the network, while the main looper runs. */
+    private fun eventually(what: suspend () -> Boolean) =
         compose.waitUntil(timeoutMillis = 30_000) { runBlocking { what() } }
 
-    private fun chatModel(groupId: String) = GroupChatViewModel(app, SavedStateHandle(mapOf("groupId" to groupId)))
+    private fun argsFor(id: String) = bundleOf("groupId" to id)
 
-    private fun editModel(groupId: String) = GroupEditViewModel(app, SavedStateHandle(mapOf("groupId" to groupId)))
-
-    /** The app creates a group with the peer and Other; the peer accepts the invite. */
+    /** The app creates a group with the peer and Other as the contacts screen does; the peer accepts. */
     private fun acceptedGroup(name: String): String {
         val contacts = ContactsViewModel(app)
         contacts.updateGroupName(name)
@@ -81,10 +68,10 @@ class GroupScreensTest {
         contacts.toggleGroupMember(otherAtApp)
         var created: String? = null
         contacts.createGroup { created = it }
-        waitFor { created != null && peer.groupRepository.getGroup(created!!) != null }
+        eventually { created?.let { peer.groupRepository.getGroup(it) } != null }
         val id = created!!
         runBlocking { peer.groupInviteManager.respondToInvite(id, true) }
-        waitFor { app.groupRepository.getAcceptedMemberContactIds(id) == listOf(peerAtApp) }
+        eventually { app.groupRepository.getAcceptedMemberContactIds(id) == listOf(peerAtApp) }
         return id
     }
 
@@ -92,26 +79,26 @@ class GroupScreensTest {
     private fun invitedGroup(name: String): GroupEntity {
         val group = runBlocking { peer.groupRepository.createGroup(name, listOf(appAtPeer), peer.identityManager.fingerprint) }
         peer.groupInviteManager.sendInvitesForGroup(group.id)
-        waitFor { app.groupRepository.getGroup(group.id) != null }
+        eventually { app.groupRepository.getGroup(group.id) != null }
         return group
     }
 
     @Test
-    fun createdGroupOpensItsChatAndATypedTextReachesThePeerWithRecipientStatuses() {
+    fun aCreatedGroupOpensItsChatAndATypedTextReachesThePeerWithEachRecipientsStatus() {
         val id = acceptedGroup("Team")
         var edited: String? = null
-        compose.setContent { GroupChatScreen(onBack = {}, onEdit = { edited = it }, viewModel = chatModel(id)) }
-        compose.onNodeWithText("Team").assertExists()
+        show(argsFor(id)) { GroupChatScreen(onBack = {}, onEdit = { edited = it }) }
+        waitForText("Team")
         compose.onNodeWithContentDescription("Group settings").performClick()
         assertEquals(id, edited)
 
         compose.onNode(hasSetTextAction()).performTextInput("hello group")
         compose.onNodeWithContentDescription("Send").performClick()
-        waitFor { peer.groupMessageRepository.observeMessages(id).first().any { it.text == "hello group" } }
-
-        waitFor { app.groupMessageRepository.observeMessages(id).first().single().let { m ->
-            app.groupMessageRepository.getRecipients(id, m.clientMessageId).single().status == "DELIVERED"
-        } }
+        eventually { peer.groupMessageRepository.observeMessages(id).first().any { it.text == "hello group" } }
+        eventually {
+            val sent = app.groupMessageRepository.observeMessages(id).first().single()
+            app.groupMessageRepository.getRecipients(id, sent.clientMessageId).single().status == "DELIVERED"
+        }
         // Other accepts late: the app adds it as a recipient of what was sent, as on an invite response.
         runBlocking {
             app.groupRepository.updateMemberStatus(id, otherAtApp, "ACCEPTED")
@@ -124,9 +111,9 @@ class GroupScreensTest {
     }
 
     @Test
-    fun aGroupTextFromThePeerAppearsWithTheSenderName() {
+    fun aGroupTextFromThePeerAppearsWithTheSendersName() {
         val id = acceptedGroup("Team")
-        compose.setContent { GroupChatScreen(onBack = {}, onEdit = {}, viewModel = chatModel(id)) }
+        show(argsFor(id)) { GroupChatScreen(onBack = {}, onEdit = {}) }
         runBlocking {
             peer.groupMessageRepository.createOutgoing(
                 groupId = id,
@@ -138,7 +125,7 @@ class GroupScreensTest {
             peer.deliverGroupOutgoing(id)
         }
         compose.waitUntil(30_000) { compose.onAllNodesWithText("from the peer").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText(peer.broadcastName()).assertExists()
+        compose.onNode(hasText("Peer") and hasAnySibling(hasText("from the peer"))).assertExists()
     }
 
     @Test
@@ -148,29 +135,30 @@ class GroupScreensTest {
         val contacts = ContactsViewModel(app)
         var screen by mutableStateOf("")
         var groupId by mutableStateOf("")
-        compose.setContent {
-            val ssh = SavedStateHandle(mapOf("groupId" to groupId))
+        show {
+            val args = remember(groupId) { SavedStateHandle(mapOf("groupId" to groupId)) }
             when (screen) {
                 "invite" -> GroupInviteScreen(
                     onBack = {},
                     onAccepted = { screen = "chat" },
                     onDeclined = { screen = "declined" },
-                    viewModel = GroupInviteViewModel(app, ssh),
+                    viewModel = remember(groupId) { GroupInviteViewModel(app, args) },
                 )
-                "chat" -> GroupChatScreen(onBack = {}, onEdit = {}, viewModel = GroupChatViewModel(app, ssh))
+                "chat" -> GroupChatScreen(onBack = {}, onEdit = {}, viewModel = remember(groupId) { GroupChatViewModel(app, args) })
             }
         }
-        contacts.openGroup(accepted.id, { screen = "chat" }, { groupId = it; screen = "invite" })
+        val openInvite = { id: String -> groupId = id; screen = "invite" }
+        contacts.openGroup(accepted.id, { screen = "chat" }, openInvite)
         compose.waitUntil { screen == "invite" }
-        compose.onNodeWithText("Invited").assertExists()
+        waitForText("Invited")
         compose.onNodeWithText("Accept").performClick()
         compose.waitUntil(30_000) { screen == "chat" }
-        compose.onNodeWithContentDescription("Send").assertExists()
-        waitFor { peer.groupRepository.getAcceptedMemberContactIds(accepted.id) == listOf(appAtPeer) }
+        waitForText("Invited")
+        eventually { peer.groupRepository.getAcceptedMemberContactIds(accepted.id) == listOf(appAtPeer) }
 
-        screen = ""
-        contacts.openGroup(declined.id, { screen = "chat" }, { groupId = it; screen = "invite" })
-        compose.waitUntil { screen == "invite" }
+        contacts.openGroup(declined.id, { screen = "chat" }, openInvite)
+        compose.waitUntil { screen == "invite" && groupId == declined.id }
+        waitForText("Refused")
         compose.onNodeWithText("Decline").performClick()
         compose.waitUntil(30_000) { screen == "declined" }
         assertNull(runBlocking { app.groupRepository.getGroup(declined.id) })
@@ -179,20 +167,20 @@ class GroupScreensTest {
     @Test
     fun theEditScreenRefusesAnEmptyNameRenamesAndRemovesAMember() {
         val id = acceptedGroup("Team")
-        val third = runBlocking { app.contactRepository.addManual("Third", "127.0.0.1", 1).getOrThrow() }
+        val third = runBlocking { app.contactRepository.addManual("Third", "127.0.0.3", 1).getOrThrow() }
         runBlocking { app.groupRepository.addMember(id, third) }
-        compose.setContent { GroupEditScreen(onBack = {}, onChanged = {}, viewModel = editModel(id)) }
-        compose.onNodeWithText("Third").assertExists()
+        show(argsFor(id)) { GroupEditScreen(onBack = {}, onChanged = {}) }
+        waitForText("Third")
 
         compose.onNode(hasSetTextAction()).performTextReplacement(" ")
         compose.onNodeWithText("Save").performClick()
-        compose.onNodeWithText("Enter a group name").assertExists()
+        waitForText("Enter a group name")
         compose.onNode(hasSetTextAction()).performTextReplacement("Renamed")
         compose.onNodeWithText("Save").performClick()
-        waitFor { app.groupRepository.getGroup(id)?.name == "Renamed" }
+        eventually { app.groupRepository.getGroup(id)?.name == "Renamed" }
 
         compose.onNode(hasText("Remove") and hasAnySibling(hasText("Third"))).performClick()
-        waitFor { third !in app.groupRepository.getMemberContactIds(id) }
+        eventually { third !in app.groupRepository.getMemberContactIds(id) }
     }
 
     @Test
@@ -202,7 +190,8 @@ class GroupScreensTest {
         val listed = { runBlocking { app.groupRepository.observeGroups().first().map { it.id } } }
         assertEquals(listOf(group.id), listed())
         var changed = false
-        compose.setContent { GroupEditScreen(onBack = {}, onChanged = { changed = true }, viewModel = editModel(group.id)) }
+        show(argsFor(group.id)) { GroupEditScreen(onBack = {}, onChanged = { changed = true }) }
+        waitForText("Leave group")
         compose.onNodeWithText("Leave group").performClick()
         compose.onAllNodesWithText("Leave group")[1].performClick()
         compose.waitUntil { changed }
