@@ -1,10 +1,17 @@
 package com.beldalor.ui
 
+import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
@@ -14,7 +21,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
 import com.beldalor.BeldaLorApp
@@ -31,6 +41,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The group screens on their real view models, with a second app on loopback as the peer. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,8 +66,10 @@ class GroupScreensTest : ScreenTest() {
     fun tearDown() = stopPeer(peer)
 
     /** Waits for a state that the apps reach over the network, while the main looper runs. */
-    private fun eventually(what: suspend () -> Boolean) =
-        compose.waitUntil(timeoutMillis = 30_000) { runBlocking { what() } }
+    private fun eventually(what: suspend () -> Boolean) = compose.waitUntil(timeoutMillis = 30_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { what() }
+    }
 
     private fun argsFor(id: String) = bundleOf("groupId" to id)
 
@@ -106,8 +119,22 @@ class GroupScreensTest : ScreenTest() {
         }
         compose.onNodeWithText("hello group").performTouchInput { longClick() }
         compose.onNodeWithText("Details").performClick()
-        compose.onNode(hasText("Delivered") and hasAnySibling(hasText("Peer"))).assertExists()
-        compose.onNode(hasText("Waiting") and hasAnySibling(hasText("Other"))).assertExists()
+        // Each recipient row is its name followed by its status, under the Recipients heading.
+        eventually {
+            val texts = compose.onAllNodes(hasAnyAncestor(isDialog())).fetchSemanticsNodes()
+                .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+            texts.dropWhile { it != "Recipients" }.drop(1).take(4).chunked(2).toSet() ==
+                setOf(listOf("Peer", "Delivered"), listOf("Other", "Waiting"))
+        }
+    }
+
+    @Test
+    fun anEmojiReplacesABackwardSelectionOnce() {
+        val id = runBlocking { app.groupRepository.createGroup("Team", listOf(peerAtApp), app.identityManager.fingerprint).id }
+        val model = GroupChatViewModel(app, SavedStateHandle(mapOf("groupId" to id)))
+        model.updateInput(TextFieldValue("abc", TextRange(2, 1)))
+        model.insertEmoji("😀")
+        assertEquals("a😀c", model.state.value.messageInput.text)
     }
 
     @Test
@@ -125,7 +152,7 @@ class GroupScreensTest : ScreenTest() {
             peer.deliverGroupOutgoing(id)
         }
         compose.waitUntil(30_000) { compose.onAllNodesWithText("from the peer").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("Peer") and hasAnySibling(hasText("from the peer"))).assertExists()
+        compose.onNode(hasText("Peer") and hasAnySibling(hasText("from the peer")), useUnmergedTree = true).assertExists()
     }
 
     @Test
@@ -149,18 +176,18 @@ class GroupScreensTest : ScreenTest() {
         }
         val openInvite = { id: String -> groupId = id; screen = "invite" }
         contacts.openGroup(accepted.id, { screen = "chat" }, openInvite)
-        compose.waitUntil { screen == "invite" }
+        eventually { screen == "invite" }
         waitForText("Invited")
         compose.onNodeWithText("Accept").performClick()
-        compose.waitUntil(30_000) { screen == "chat" }
+        eventually { screen == "chat" }
         waitForText("Invited")
         eventually { peer.groupRepository.getAcceptedMemberContactIds(accepted.id) == listOf(appAtPeer) }
 
         contacts.openGroup(declined.id, { screen = "chat" }, openInvite)
-        compose.waitUntil { screen == "invite" && groupId == declined.id }
+        eventually { screen == "invite" && groupId == declined.id }
         waitForText("Refused")
         compose.onNodeWithText("Decline").performClick()
-        compose.waitUntil(30_000) { screen == "declined" }
+        eventually { screen == "declined" }
         assertNull(runBlocking { app.groupRepository.getGroup(declined.id) })
     }
 
@@ -170,7 +197,7 @@ class GroupScreensTest : ScreenTest() {
         val third = runBlocking { app.contactRepository.addManual("Third", "127.0.0.3", 1).getOrThrow() }
         runBlocking { app.groupRepository.addMember(id, third) }
         show(argsFor(id)) { GroupEditScreen(onBack = {}, onChanged = {}) }
-        waitForText("Third")
+        waitForText("Team")
 
         compose.onNode(hasSetTextAction()).performTextReplacement(" ")
         compose.onNodeWithText("Save").performClick()
@@ -179,7 +206,11 @@ class GroupScreensTest : ScreenTest() {
         compose.onNodeWithText("Save").performClick()
         eventually { app.groupRepository.getGroup(id)?.name == "Renamed" }
 
-        compose.onNode(hasText("Remove") and hasAnySibling(hasText("Third"))).performClick()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Third"))
+        // Lazy rows are no semantics nodes of their own: Third's Remove is the one on its line.
+        val row = compose.onNodeWithText("Third").fetchSemanticsNode().boundsInRoot.center.y
+        val removes = compose.onAllNodesWithText("Remove")
+        removes[removes.fetchSemanticsNodes().indexOfFirst { row in it.boundsInRoot.top..it.boundsInRoot.bottom }].performClick()
         eventually { third !in app.groupRepository.getMemberContactIds(id) }
     }
 
@@ -191,10 +222,11 @@ class GroupScreensTest : ScreenTest() {
         assertEquals(listOf(group.id), listed())
         var changed = false
         show(argsFor(group.id)) { GroupEditScreen(onBack = {}, onChanged = { changed = true }) }
-        waitForText("Leave group")
+        waitForText("Invited")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Leave group"))
         compose.onNodeWithText("Leave group").performClick()
-        compose.onAllNodesWithText("Leave group")[1].performClick()
-        compose.waitUntil { changed }
+        compose.onNode(hasText("Leave group") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        eventually { changed }
         assertEquals(emptyList<String>(), listed())
     }
 }
