@@ -43,7 +43,8 @@ class ContactRepository(
             }
             ?.let { return it }
         return listAll().firstOrNull { contact ->
-            contact.onionAddress?.equals(host, ignoreCase = true) == true
+            // Stored bare, dialled as `….onion`: both sides compared in the stored form.
+            OnionAddress.storageHost(contact.onionAddress)?.equals(OnionAddress.storageHost(host)) == true
         }
     }
 

@@ -24,12 +24,15 @@ class ContactRepositoryTest : DataLayerTest() {
         val (key2, fp2) = key(2)
         val manualId = contacts.addManual(" Ola ", "192.168.1.6", 9090, key2, fp2).getOrThrow()
         assertEquals(manualId, contacts.findByFingerprint(fp2)?.id)
+        val onion = "a".repeat(56)
+        val torId = contacts.addManual("Tor", "192.168.1.9", 9090, onionAddress = onion).getOrThrow()
+        assertEquals(torId, contacts.findByPeerHost("$onion.onion")?.id)
 
         assertTrue(contacts.addFromQr(qr.copy(fingerprint = fp2)).isFailure)
         assertTrue(contacts.addManual("Eve", "192.168.1.7", 9090, key, fp2).isFailure)
         assertTrue(contacts.addManual(" ", "192.168.1.8", 9090).isFailure)
         assertTrue(contacts.addManual("Dup", "192.168.1.6", 9090).isFailure)
-        assertEquals(listOf("Ala", "Ola"), contacts.observeContacts().first().map { it.name })
+        assertEquals(listOf("Ala", "Ola", "Tor"), contacts.observeContacts().first().map { it.name })
     }
 
     @Test
