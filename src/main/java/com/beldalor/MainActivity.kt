@@ -56,13 +56,19 @@ class MainActivity : ComponentActivity() {
     private var pendingBackground: Runnable? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
+    /** True from onAppForeground until the app is told of the background again. */
+    private var countedInForeground = false
+
     override fun onStart() {
         super.onStart()
         // Coming back within the background delay cancels the queued call, so a brief stop never
         // releases the mesh.
         pendingBackground?.let { mainHandler.removeCallbacks(it) }
         pendingBackground = null
-        app.onAppForeground()
+        // A stop that never told the app (a call, an automation hold, a quick return) leaves this
+        // activity counted, so it is not counted twice.
+        if (!countedInForeground) app.onAppForeground()
+        countedInForeground = true
     }
 
     override fun onStop() {
@@ -77,12 +83,14 @@ class MainActivity : ComponentActivity() {
                     // The field is cleared before the call, so onStart has nothing stale to
                     // cancel.
                     pendingBackground = null
+                    countedInForeground = false
                     app.onAppBackground()
                 }
                 // A 3_000 ms delay: a stop followed by a start within 3 s leaves the mesh
                 // untouched.
                 mainHandler.postDelayed(pendingBackground!!, 3_000)
             } else if (!BuildConfig.DEBUG) {
+                countedInForeground = false
                 app.onAppBackground()
             }
         }
@@ -228,7 +236,9 @@ class MainActivity : ComponentActivity() {
                         ) {
                             ContactEditScreen(
                                 onBack = { nav.popBackStack() },
-                                onChanged = { nav.popBackStack() },
+                                // Back to the list, past the deleted contact's chat when it
+                                // was opened from there.
+                                onChanged = { nav.popBackStack("contacts", inclusive = false) },
                             )
                         }
                         composable(
