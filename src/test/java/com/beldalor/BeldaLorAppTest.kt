@@ -3,9 +3,12 @@ package com.beldalor
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.beldalor.data.AttachmentItem
+import com.beldalor.service.BeldaLorForegroundService
 import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
 import java.io.File
 import java.net.Socket
@@ -22,8 +25,10 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The app as the host starts it, against a second app on loopback. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,7 +56,10 @@ class BeldaLorAppTest {
     }
 
     @After
-    fun tearDown() = stopPeer(peer)
+    fun tearDown() {
+        System.clearProperty("beldalor.broadcastAddress")
+        stopPeer(peer)
+    }
 
     private fun waitFor(what: suspend () -> Boolean) = runBlocking {
         withTimeout(30_000) {
@@ -81,6 +89,27 @@ class BeldaLorAppTest {
         assertEquals(listOf(peerAtApp), runBlocking { app.contactRepository.listAll().map { it.id } })
         assertTrue(app.identityManager.fingerprint.isNotBlank())
         Socket("127.0.0.1", app.settingsRepository.getTcpPort()).close()
+    }
+
+    @Test
+    fun keepaliveServiceShowsItsNotificationAndIsStartedAgainWhileWanted() {
+        // Presence pings go to this machine only.
+        System.setProperty("beldalor.broadcastAddress", "127.255.255.255")
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        val keepalive = BeldaLorForegroundService::class.java.name
+
+        app.setBackgroundPresenceEnabled(true)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(keepalive, shadowOf(app).nextStartedService.component?.className)
+        while (shadowOf(app).nextStartedService != null) continue
+        val service = Robolectric.buildService(BeldaLorForegroundService::class.java).create().startCommand(0, 1)
+        assertEquals("beldalor_presence", shadowOf(service.get()).lastForegroundNotification.channelId)
+        service.destroy()
+        waitFor { shadowOf(app).nextStartedService?.component?.className == keepalive }
+        app.presenceManager.stop()
     }
 
     @Test
