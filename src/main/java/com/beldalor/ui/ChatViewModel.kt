@@ -219,7 +219,7 @@ class ChatViewModel(
                     app.transport.boundContactId != contactId
                 // Another contact's session is torn down only when no transfer holds the lock.
                 // Otherwise it is left up, and transportUp below comes out false.
-                if (boundOther && !app.isTransferLocked) {
+                if (boundOther && !app.isTransferLocked()) {
                     app.transport.disconnect()
                 } else if (boundOther) {
                     MeshLog.i("Chat: aktywny transfer — nie rozłączam sesji (${contact.name})")
