@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.beldalor.ui
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -5,6 +7,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The reference holds its receiver, keeping that view model reachable.
  */
-private class ShowQrRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "showQr", "showQr()V", 0), () -> Unit {
+internal class ShowQrRef(receiver: Any?) : FunctionReferenceImpl(0, receiver, SettingsViewModel::class.java, "showQr", "showQr()V", 0), () -> Unit {
     override fun invoke() = (receiver as SettingsViewModel).showQr()
 }
