@@ -5,6 +5,7 @@ import com.beldalor.data.db.PendingOutboxContactRow
 import com.beldalor.util.MeshLog
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flatMapLatest
@@ -105,10 +106,11 @@ class OutboxProcessor(
             if (!urgent) return
             existing.cancel()
         }
-        // The job is declared before assignment because its own finally block refers to it.
+        // The job is declared before assignment because its own finally block refers to it; it
+        // starts only once assigned and registered, so a quick flush never reads it unassigned.
         lateinit var job: Job
         job =
-            scope.launch {
+            scope.launch(start = CoroutineStart.LAZY) {
                 try {
                     deliverToContact(
                         contactId,
@@ -121,6 +123,7 @@ class OutboxProcessor(
                 }
             }
         contactFlushJobs[contactId] = job
+        job.start()
     }
 
     private suspend fun flushAll() {
