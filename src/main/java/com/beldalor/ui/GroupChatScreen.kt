@@ -73,12 +73,6 @@ import java.io.File
 import java.text.DateFormat
 import java.util.Date
 
-/** The same small set as the 1:1 chat's panel; the chosen one goes in at the cursor. */
-private val GroupChatEmojis = listOf(
-    "😀", "😂", "😊", "😍", "😘", "😎", "🤔", "😮", "😢", "😭", "😡", "👍",
-    "👎", "👏", "🙏", "👋", "💪", "❤️", "🔥", "🎉", "✅", "❌", "⭐", "☕",
-)
-
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupChatScreen(
@@ -198,7 +192,7 @@ fun GroupChatScreen(
                     columns = GridCells.Adaptive(44.dp),
                     modifier = Modifier.fillMaxWidth().height(150.dp).background(BeldaLorColors.emojiPanelBg()),
                 ) {
-                    items(GroupChatEmojis) { emoji ->
+                    items(ChatEmojis) { emoji ->
                         Text(
                             emoji,
                             fontSize = 24.sp,

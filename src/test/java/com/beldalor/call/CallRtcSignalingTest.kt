@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application until the app's own BeldaLorApp is in the build.
+// A plain Application: these classes need only a Context, not the whole app with its network.
 @Config(application = Application::class)
 class CallRtcSignalingTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application until the app's own BeldaLorApp is in the build.
+// A plain Application: these classes need only a Context, not the whole app with its network.
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TorVideoCaptureTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.webrtc.IceCandidate
 
 @RunWith(RobolectricTestRunner::class)
-// A plain Application until the app's own BeldaLorApp is in the build.
+// A plain Application: these classes need only a Context, not the whole app with its network.
 @Config(application = Application::class)
 class WebRtcCallEngineTest {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

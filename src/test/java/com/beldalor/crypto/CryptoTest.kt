@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// A plain Application until BeldaLorApp compiles; then the test runs through the app's own class.
+// A plain Application: these classes need only a Context, not the whole app with its network.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class CryptoTest {

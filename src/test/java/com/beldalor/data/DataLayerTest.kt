@@ -16,8 +16,7 @@ import org.robolectric.annotation.Config
 /**
  * The database and repositories wired as BeldaLorApp.onCreate wires them.
  */
-// The plain Application stands in until BeldaLorApp compiles (app-core issue); then these tests
-// take app.database and the app's repositories instead.
+// A plain Application, so that each test gets a fresh database without the whole app and its network.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 abstract class DataLayerTest {
