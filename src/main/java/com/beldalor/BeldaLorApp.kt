@@ -1638,7 +1638,7 @@ class BeldaLorApp : Application() {
             // The lambda reads the transport property each time it is called. By then the
             // assignment has finished, so it sees the current instance.
             it.resolveContactId = {
-                transport.boundContactId
+                it.boundContactId
             }
             it.onConnectionReady = {
                 ensureCryptoForConnectedPeer()
@@ -1663,7 +1663,7 @@ class BeldaLorApp : Application() {
                     connectedContactId = peer.id
                     // The socket is bound last, after the verification mark, crypto contact and
                     // connected id have been set for this peer.
-                    transport.bindContact(peer.id, socket)
+                    it.bindContact(peer.id, socket)
                     true
                 } else {
                     false

@@ -210,9 +210,9 @@ fun GroupChatScreen(
             onDismissRequest = viewModel::dismissMessageActions,
             text = {
                 Column {
-                    GroupActionRow(stringResource(R.string.chat_reply_action)) { viewModel.startReply(message) }
-                    GroupActionRow(stringResource(R.string.details)) { viewModel.showMessageDetails(message) }
-                    GroupActionRow(stringResource(R.string.chat_delete_local)) { viewModel.requestDeleteLocal(message) }
+                    ChatActionRow(stringResource(R.string.chat_reply_action)) { viewModel.startReply(message) }
+                    ChatActionRow(stringResource(R.string.details)) { viewModel.showMessageDetails(message) }
+                    ChatActionRow(stringResource(R.string.chat_delete_local)) { viewModel.requestDeleteLocal(message) }
                 }
             },
             confirmButton = { TextButton(onClick = viewModel::dismissMessageActions) { Text(stringResource(R.string.close)) } },
@@ -313,11 +313,6 @@ private fun GroupComposerBar(text: String, dropLabel: String, onDrop: () -> Unit
         Text(text, maxLines = 1, overflow = TextOverflow.Ellipsis, color = BeldaLorColors.replyBarText(), modifier = Modifier.weight(1f))
         IconButton(onClick = onDrop) { Icon(Icons.Filled.Close, contentDescription = dropLabel) }
     }
-}
-
-@Composable
-private fun GroupActionRow(label: String, onClick: () -> Unit) {
-    Text(label, modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp))
 }
 
 @Composable

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Discovery, presence and reachability on loopback: 127.0.0.2 and .3 stand for two LAN hosts. */
+// A plain Application: the transports are joined here by hand, without the whole app's network.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LanPresenceTest {

@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Two transports on loopback, each with its own identity, joined as the app joins them. */
+// A plain Application: the transports are joined here by hand, without the whole app's network.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class LanTransportTest {
