@@ -126,7 +126,9 @@ class EmbeddedTorManagerTest {
 
         app.embeddedTorManager.stop()
         runServices()
-        assertFalse(socksOpen())
+        // A closed server socket whose accept thread is still blocked keeps listening until that
+        // thread has been woken, so the port is given a moment to go.
+        waitFor { !socksOpen() }
         assertEquals(EmbeddedTorStatus.Off, app.embeddedTorManager.state.value.status)
     }
 
