@@ -317,26 +317,13 @@ private fun GroupComposerBar(text: String, dropLabel: String, onDrop: () -> Unit
 
 @Composable
 private fun GroupSearchBar(state: GroupChatUiState, viewModel: GroupChatViewModel) {
-    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        OutlinedTextField(
-            value = state.searchQuery,
-            onValueChange = viewModel::updateSearchQuery,
-            placeholder = { Text(stringResource(R.string.chat_search_hint)) },
-            singleLine = true,
-            modifier = Modifier.weight(1f),
-        )
-        if (state.searchQuery.isNotBlank()) {
-            val total = state.searchMatchIds.size
-            Text(if (total == 0) "0/0" else "${state.searchMatchIndex + 1}/$total", fontSize = 12.sp, modifier = Modifier.padding(horizontal = 6.dp))
-        }
-        IconButton(onClick = viewModel::previousSearchMatch) {
-            Icon(Icons.Filled.KeyboardArrowUp, contentDescription = stringResource(R.string.chat_search_previous))
-        }
-        IconButton(onClick = viewModel::nextSearchMatch) {
-            Icon(Icons.Filled.KeyboardArrowDown, contentDescription = stringResource(R.string.chat_search_next))
-        }
-        IconButton(onClick = viewModel::toggleSearch) {
-            Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.close))
-        }
-    }
+    SearchBar(
+        query = state.searchQuery,
+        matchCount = state.searchMatchIds.size,
+        matchIndex = state.searchMatchIndex,
+        onQueryChange = viewModel::updateSearchQuery,
+        onPrevious = viewModel::previousSearchMatch,
+        onNext = viewModel::nextSearchMatch,
+        onClose = viewModel::toggleSearch,
+    )
 }
