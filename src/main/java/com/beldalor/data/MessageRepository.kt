@@ -601,10 +601,12 @@ class MessageRepository(
     suspend fun retryOutgoingMessage(message: MessageEntity) {
         // Only outgoing messages are requeued, and incoming ones are left as they are.
         if (!message.isMine) return
-        // Setting nextRetryAt to 0 clears any backoff time left by markPendingRetry.
+        // Setting nextRetryAt to 0 clears any backoff time left by markPendingRetry, and retryCount
+        // to 0 starts the tries afresh, so a message failed by the limit goes out again.
         dao.update(
             message.copy(
                 deliveryStatus = "PENDING",
+                retryCount = 0,
                 nextRetryAt = 0L
             )
         )

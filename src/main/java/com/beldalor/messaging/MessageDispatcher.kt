@@ -393,7 +393,7 @@ class MessageDispatcher(
             val messages = app.messageRepository.getOutgoingToSend(contactId)
             for (message in messages) {
                 // A retryCount at or above the limit fails without another attempt. With
-                // maxRetries 3, count 3 fails.
+                // maxRetries 10, count 10 fails.
                 if (message.retryCount >= maxRetries) {
                     app.messageRepository.markFailed(message)
                     continue

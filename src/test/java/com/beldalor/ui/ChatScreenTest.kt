@@ -131,6 +131,19 @@ class ChatScreenTest : ScreenTest() {
     fun aTextFromThePeerAppears() = peerSends("hi from peer")
 
     @Test
+    fun aMessageFailedByItsRetriesIsRetriedFromItsActionsAndReachesThePeer() {
+        runBlocking {
+            val queued = app.messageRepository.createOutgoingText(peerAtApp, "try again")
+            // Ten tries that went nowhere, as the outbox counts them.
+            repeat(10) { app.messageRepository.markPendingRetry(app.messageRepository.getById(queued.id)!!, 0) }
+        }
+        app.outboxProcessor.scheduleFlush(peerAtApp, urgent = true)
+        waitUntil { app.messagesWith(peerAtApp).single().deliveryStatus == "FAILED" }
+        messageAction("try again", "Retry sending")
+        waitUntil { peer.messagesWith(appAtPeer).any { it.text == "try again" } }
+    }
+
+    @Test
     fun aReplyShowsTheQuote() {
         peerSends("lunch today?")
         messageAction("lunch today?", "Reply")
