@@ -184,7 +184,6 @@ class MainActivity : ComponentActivity() {
 
                 LaunchedEffect(pendingGroupId) {
                     val id = pendingGroupId ?: return@LaunchedEffect
-                    pendingGroupId = null
                     val group = app.groupRepository.getGroup(id)
                     val destination = when {
                         // An unknown group still opens group_chat instead of being dropped.
@@ -195,6 +194,9 @@ class MainActivity : ComponentActivity() {
                         ) -> "group_invite/$id"
                         else -> "group_chat/$id"
                     }
+                    // Cleared after the lookup, since the key's change cancels this effect at its
+                    // next suspension; clearing lets the same id open it again later.
+                    pendingGroupId = null
                     nav.navigate(destination) {
                         popUpTo("contacts") { inclusive = false }
                     }

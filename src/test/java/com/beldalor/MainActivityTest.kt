@@ -1,9 +1,12 @@
 package com.beldalor
 
+import android.Manifest
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -13,6 +16,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.beldalor.call.CallMediaPath
+import com.beldalor.call.CallPhase
 import com.beldalor.stubs.keystore.AndroidKeyStoreProvider
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -24,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** MainActivity on the app's own Application: where its launch intents and routes lead. */
 @OptIn(ExperimentalTestApi::class)
@@ -90,6 +97,53 @@ class MainActivityTest {
         runBlocking { app.groupRepository.receiveInvite("group-1", "Team", "creator-fingerprint", creator) }
         launch { putExtra(MainActivity.EXTRA_GROUP_ID, "group-1") }.use {
             compose.waitUntilExactlyOneExists(hasText(app.getString(R.string.group_invite_title)), 5_000)
+        }
+    }
+
+    @Test
+    fun aGroupInviteNotificationTappedOverTheListOpensTheInvite() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val creator = runBlocking { app.contactRepository.addManual("Ola", "127.0.0.1", 9191).getOrThrow() }
+        launch().use { scenario ->
+            awaitNode()
+            runBlocking { app.groupRepository.receiveInvite("group-2", "Team", "creator-fingerprint", creator) }
+            app.messageNotifier.notifyGroupInvite("group-2", "Team", "Ola")
+            val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            // The tap reaches the running activity as a new intent (single top).
+            val tap = shadowOf(shown.contentIntent).savedIntent
+            // As on a device, frames go on while the group is being looked up.
+            compose.mainClock.autoAdvance = false
+            scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap) }
+            compose.mainClock.advanceTimeBy(1_000)
+            compose.mainClock.autoAdvance = true
+            compose.waitUntilExactlyOneExists(hasText(app.getString(R.string.group_invite_title)), 5_000)
+        }
+    }
+
+    // Native graphics, so that text takes its real width.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aVideoCallOverlayShowsEndCallAtTheDefaultScreenSize() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        val peer = startPeer()
+        try {
+            val id = runBlocking {
+                peer.addContactFor(app)
+                app.addContactFor(peer)
+            }
+            launch { putExtra(MainActivity.EXTRA_CONTACT_ID, id) }.use {
+                awaitNode(R.string.chat_video_call).performClick()
+                compose.waitUntil(30_000) { peer.voiceCallManager.state.value.phase == CallPhase.INCOMING_RINGING }
+                peer.voiceCallManager.acceptIncoming()
+                // The Tor path's video call, the one with the most controls.
+                compose.waitUntil(30_000) {
+                    app.voiceCallManager.state.value.run { phase == CallPhase.ACTIVE && mediaPath == CallMediaPath.TOR_TCP }
+                }
+                compose.onNode(hasText(app.getString(R.string.chat_end_call))).assertIsDisplayed().performClick()
+                compose.waitUntil(30_000) { app.voiceCallManager.state.value.phase != CallPhase.ACTIVE }
+            }
+        } finally {
+            stopPeer(peer)
         }
     }
 

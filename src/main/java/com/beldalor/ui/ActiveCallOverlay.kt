@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -130,10 +131,14 @@ fun ActiveCallOverlay(
                     Text(stringResource(if (micMuted) R.string.chat_unmute_mic else R.string.chat_mute_mic))
                 }
                 OutlinedButton(onClick = onToggleSpeaker) {
-                    Text(stringResource(if (speakerOn) R.string.chat_speaker_on else R.string.chat_speaker_off))
+                    Text(stringResource(if (speakerOn) R.string.chat_speaker_off else R.string.chat_speaker_on))
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Wraps, so that at a narrow width no button is squeezed and End call keeps its room.
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterHorizontally),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
                 OutlinedButton(onClick = onToggleCallStats) {
                     Text(stringResource(if (showCallStats) R.string.chat_hide_stats else R.string.chat_show_stats))
                 }
