@@ -8,11 +8,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.beldalor.crypto.ContactQrPayload
@@ -68,11 +73,17 @@ class ContactsScreenTest : ScreenTest() {
             val id = app.contactRepository.addManual("Alice", "127.0.0.1", 9301).getOrThrow()
             app.messageRepository.saveIncomingText(id, "See you at noon")
             app.messageRepository.saveIncomingText(id, "Bring the key")
+            app.contactRepository.addManual("Bob", "127.0.0.2", 9304).getOrThrow()
         }
         showContacts()
         waitForText("Alice")
         compose.onNodeWithText("Bring the key").assertExists()
         compose.onNodeWithText("2").assertExists()
+        // Scrolled to its end, the list shows the last row's menu clear of the + button.
+        compose.onNode(hasScrollAction()).performTouchInput { swipeUp() }
+        compose.onAllNodesWithContentDescription("Options").onLast().performClick()
+        compose.onNodeWithText("Edit").assertExists()
+        compose.onNodeWithText("Enter manually").assertDoesNotExist()
     }
 
     @Test
