@@ -244,7 +244,12 @@ fun GroupChatScreen(
 private fun GroupMessageBubble(message: GroupMessageEntity, highlighted: Boolean, viewModel: GroupChatViewModel) {
     val context = LocalContext.current
     val mine = message.isMine
-    val textColor = if (mine) BeldaLorColors.bubbleTextMine() else BeldaLorColors.bubbleTextOther()
+    // A highlighted bubble's text takes the highlight's content colour, so it reads on it.
+    val textColor = when {
+        highlighted -> MaterialTheme.colorScheme.onTertiaryContainer
+        mine -> BeldaLorColors.bubbleTextMine()
+        else -> BeldaLorColors.bubbleTextOther()
+    }
     val bubbleColor = when {
         highlighted -> MaterialTheme.colorScheme.tertiaryContainer
         mine -> BeldaLorColors.bubbleMine()
