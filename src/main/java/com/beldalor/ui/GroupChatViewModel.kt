@@ -57,9 +57,10 @@ class GroupChatViewModel(
 
         // The first emission only records the ids already stored, so existing history is not
         // highlighted when the screen opens. Only ids that appear in later emissions get
-        // highlighted.
+        // highlighted. It reads the stored list itself: [messages] would first hand over its
+        // empty starting value.
         viewModelScope.launch {
-            messages.collect { list ->
+            app.groupMessageRepository.observeMessages(groupId).collect { list ->
                 val ids = list.map { it.clientMessageId }
                 if (!initializedMessages) {
                     knownMessageIds = ids.toMutableSet()

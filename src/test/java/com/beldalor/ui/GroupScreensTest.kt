@@ -27,6 +27,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.beldalor.BeldaLorApp
 import com.beldalor.addContactFor
 import com.beldalor.data.db.GroupEntity
@@ -141,18 +142,45 @@ class GroupScreensTest : ScreenTest() {
     fun aGroupTextFromThePeerAppearsWithTheSendersName() {
         val id = acceptedGroup("Team")
         show(argsFor(id)) { GroupChatScreen(onBack = {}, onEdit = {}) }
+        peerSends(id, "from the peer")
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("from the peer").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasText("Peer") and hasAnySibling(hasText("from the peer")), useUnmergedTree = true).assertExists()
+    }
+
+    /** The peer sends [text] to the group; returns its id once the app holds it. */
+    private fun peerSends(id: String, text: String): String {
         runBlocking {
             peer.groupMessageRepository.createOutgoing(
                 groupId = id,
-                text = "from the peer",
+                text = text,
                 ownFingerprint = peer.identityManager.fingerprint,
                 ownDisplayName = peer.broadcastName(),
                 recipientContactIds = peer.groupRepository.getAcceptedMemberContactIds(id),
             )
             peer.deliverGroupOutgoing(id)
         }
-        compose.waitUntil(30_000) { compose.onAllNodesWithText("from the peer").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(hasText("Peer") and hasAnySibling(hasText("from the peer")), useUnmergedTree = true).assertExists()
+        var stored: String? = null
+        eventually { stored = app.groupMessageRepository.observeMessages(id).first().find { it.text == text }?.clientMessageId; stored != null }
+        return stored!!
+    }
+
+    @Test
+    fun storedHistoryOpensUnhighlightedAndAMessageArrivingAfterIsHighlighted() {
+        val id = acceptedGroup("Team")
+        peerSends(id, "Witaj w Latarni!")
+        runBlocking {
+            app.groupMessageRepository.createOutgoing(id, "Dzięki, jestem", app.identityManager.fingerprint, app.broadcastName(), listOf(peerAtApp))
+        }
+        lateinit var model: GroupChatViewModel
+        // The view model comes from the host's arguments, as the group_chat route's entry gives it.
+        show(argsFor(id)) { GroupChatScreen(onBack = {}, onEdit = {}, viewModel = viewModel<GroupChatViewModel>().also { model = it }) }
+        waitForText("Witaj w Latarni!")
+        waitForText("Dzięki, jestem")
+        compose.waitForIdle()
+        assertEquals(emptySet<String>(), model.state.value.highlightedClientMessageIds)
+
+        val arrived = peerSends(id, "Nowa wiadomość")
+        waitFor { model.state.value.highlightedClientMessageIds == setOf(arrived) }
     }
 
     @Test
