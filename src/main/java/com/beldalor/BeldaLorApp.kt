@@ -197,6 +197,8 @@ class BeldaLorApp : Application() {
 
     private var chatSessionKeeperJob: Job? = null
 
+    private var peerDiscoveryCollectorJob: Job? = null
+
     var isPeerDiscoveryRunning = false
         private set
 
@@ -1679,7 +1681,8 @@ class BeldaLorApp : Application() {
             localIp = { localIp() },
             port = { settingsRepository.getTcpPort() }
         )
-        appScope.launch { peerDiscovery.peers.collect(DiscoveredPeersCollector(this@BeldaLorApp)) }
+        peerDiscoveryCollectorJob?.cancel()
+        peerDiscoveryCollectorJob = appScope.launch { peerDiscovery.peers.collect(DiscoveredPeersCollector(this@BeldaLorApp)) }
         MeshLog.i("Network started on port ${settingsRepository.getTcpPort()} (discovery off)")
     }
 
