@@ -154,15 +154,17 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (BuildConfig.DEBUG) {
-            // Same order as in onNewIntent: debug send reads the contact id before it is consumed
-            // below.
-            handleAutomationWakeIntent(intent)
-            handleDebugSendIntent(intent)
+        if (savedInstanceState == null) {
+            if (BuildConfig.DEBUG) {
+                // Same order as in onNewIntent: debug send reads the contact id before it is
+                // consumed below.
+                handleAutomationWakeIntent(intent)
+                handleDebugSendIntent(intent)
+            }
+            pendingChatContactId = readPendingChatContact(intent)
+            pendingGroupId = readPendingGroupId(intent)
+            handleIncomingCallIntent(intent)
         }
-        pendingChatContactId = readPendingChatContact(intent)
-        pendingGroupId = readPendingGroupId(intent)
-        handleIncomingCallIntent(intent)
 
         enableEdgeToEdge()
         setContent {
