@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +46,7 @@ fun RemoteVideoView(
     val eglContext = remember(eglBase) { eglBase.eglBaseContext }
     // On release, removeSink sits inside runCatching so that renderer.release() still runs if
     // detaching from the track throws.
+    key(videoTrack) {
     AndroidView(
         modifier = modifier,
         factory = { ctx ->
@@ -68,6 +70,7 @@ fun RemoteVideoView(
             renderer.release()
         },
     )
+    }
 }
 
 @Composable
