@@ -54,12 +54,12 @@ class OpusVoiceCodec(bitrate: Int = BITRATE_TOR) {
     }
 
     fun decode(packet: ByteArray): ByteArray? {
-        // lastReceivedPacket changes only after a successful decode, so the fallback uses the last
-        // good packet, or nothing before the first one.
+        // lastReceivedPacket changes only after a successful decode, so the fallback runs only
+        // after a good packet, and yields nothing before the first one.
         if (packet.isEmpty()) return null
-        // On a failed decode, fall back to FEC recovery from the last good packet
+        // On a failed decode, fall back to loss concealment for the missing frame
         return decodePacket(packet, decodeFec = false)?.also { lastReceivedPacket = packet }
-            ?: lastReceivedPacket?.let { prev -> decodePacket(prev, decodeFec = true) }
+            ?: lastReceivedPacket?.let { decodePacket(ByteArray(0), decodeFec = false) }
     }
 
     private fun decodePacket(packet: ByteArray, decodeFec: Boolean): ByteArray? {
