@@ -28,6 +28,7 @@ import androidx.lifecycle.LifecycleRegistry
 import com.beldalor.util.MeshLog
 
 import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -350,13 +351,26 @@ class TorVideoCapture(
         buffer.rewind()
         // RGBA needs 4 bytes per pixel. For 320x240 that is at least 307200 bytes.
         if (buffer.remaining() < w * h * 4) return null
+        val pixels = packRows(buffer, w, h, image.planes[0].rowStride) ?: return null
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         return try {
-            bitmap.copyPixelsFromBuffer(buffer)
+            bitmap.copyPixelsFromBuffer(pixels)
             encodeOrientedBitmap(bitmap, image.imageInfo.rotationDegrees, profile)
         } finally {
             bitmap.recycle()
         }
+    }
+
+    private fun packRows(buffer: ByteBuffer, w: Int, h: Int, rowStride: Int): ByteBuffer? {
+        val rowBytes = w * 4
+        if (rowStride == rowBytes) return buffer
+        if (rowStride < rowBytes || buffer.remaining() < rowStride * (h - 1) + rowBytes) return null
+        val packed = ByteArray(rowBytes * h)
+        for (row in 0 until h) {
+            buffer.position(row * rowStride)
+            buffer.get(packed, row * rowBytes, rowBytes)
+        }
+        return ByteBuffer.wrap(packed)
     }
 
     private fun yuvToJpeg(image: ImageProxy, profile: TorVideoQualityProfile): ByteArray? {
@@ -448,7 +462,9 @@ class TorVideoCapture(
     }
 
     private fun encodeBitmap(bitmap: Bitmap, profile: TorVideoQualityProfile): ByteArray? {
-        val (targetW, targetH) = targetDimensions(profile)
+        val (profileW, profileH) = targetDimensions(profile)
+        val (targetW, targetH) =
+            if ((bitmap.height > bitmap.width) == (profileH > profileW)) profileW to profileH else profileH to profileW
         lastEncodedWidth = targetW
         lastEncodedHeight = targetH
         val scaled = scaleToTarget(bitmap, targetW, targetH)
