@@ -417,7 +417,7 @@ class VoiceCallAudio(
         val copy = data.copyOf()
         playHandler.post {
             // The counter only covers frames whose write has not started yet.
-            queuedPlayFrames.decrementAndGet()
+            queuedPlayFrames.updateAndGet { if (it > 0) it - 1 else 0 }
             val track = audioTrackRef.get() ?: return@post
             if (!playbackRunning) {
                 return@post
@@ -511,7 +511,6 @@ class VoiceCallAudio(
      */
     private fun stopPlaybackLocked() {
         playbackRunning = false
-        queuedPlayFrames.set(0)
         playbackWriteFailures.set(0)
         // The track is detached before it is torn down, so writes still queued on the play thread
         // find null and skip.
@@ -535,6 +534,7 @@ class VoiceCallAudio(
         // the call ends.
         playHandler.removeCallbacksAndMessages(null)
         routeHandler.removeCallbacksAndMessages(null)
+        queuedPlayFrames.set(0)
     }
 
     private fun resumePlaybackIfNeeded(reason: String) {
