@@ -920,13 +920,17 @@ class VoiceCallManager(
         _state.value = VoiceCallState()
     }
 
-    private fun enqueueIceCandidate(callId: String, candidate: IceCandidate) {
+    private fun enqueueIceCandidate(callId: String, candidate: IceCandidate): Unit = synchronized(pendingIceCandidates) {
         pendingIceCandidates.add(candidate)
         // Only one sender loop runs; it drains the queue and stops when it is empty.
         if (iceSendJob?.isActive == true) return
         iceSendJob = scope.launch {
             while (true) {
-                val next = pendingIceCandidates.poll() ?: break
+                val next = synchronized(pendingIceCandidates) {
+                    pendingIceCandidates.poll().also {
+                        if (it == null && iceSendJob === coroutineContext[Job]) iceSendJob = null
+                    }
+                } ?: break
                 val json = CallRtcSignaling.encodeIce(next.sdpMid, next.sdpMLineIndex, next.sdp)
                 app.transport.sendCallSignal(callId, json)
                 // Candidates are spaced 25 ms apart rather than sent in one burst.
@@ -968,6 +972,7 @@ class VoiceCallManager(
     }
 
     private fun showEnded(message: String) {
+        stopTransportWatcher()
         incomingRinger.stop()
         app.callNotifier.dismiss()
         stopLanAudio()
