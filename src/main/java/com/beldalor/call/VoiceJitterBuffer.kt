@@ -63,7 +63,7 @@ class VoiceJitterBuffer(
         stop()
         playoutJob = scope.launch(Dispatchers.IO) {
             while (isActive) {
-                tick()
+                pushLock.withLock { if (isActive) tick() }
                 delay(20L)
             }
         }
@@ -154,10 +154,12 @@ class VoiceJitterBuffer(
     fun stop() {
         playoutJob?.cancel()
         playoutJob = null
-        pending.clear()
-        nextSeq = null
-        started = false
-        lastGoodFrame = null
-        consecutiveLoss = 0
+        pushLock.withLock {
+            pending.clear()
+            nextSeq = null
+            started = false
+            lastGoodFrame = null
+            consecutiveLoss = 0
+        }
     }
 }
