@@ -147,8 +147,13 @@ class VoiceUdpTransport(
         stop()
         sessionCrypto = crypto
         val sock = DatagramSocket(null).apply {
-            reuseAddress = true
-            bind(InetSocketAddress(this@VoiceUdpTransport.localPort))
+            try {
+                reuseAddress = true
+                bind(InetSocketAddress(this@VoiceUdpTransport.localPort))
+            } catch (e: Exception) {
+                close()
+                throw e
+            }
         }
         socket = sock
         receiveJob = scope.launch(Dispatchers.IO) {
