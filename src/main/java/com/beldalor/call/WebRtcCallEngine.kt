@@ -124,6 +124,7 @@ class WebRtcCallEngine(
      * tracks are created here on first use. An existing connection is reused.
      */
     suspend fun handleRemoteOffer(sdp: String): String = WebRtcThread.runSuspend {
+        check(!released) { "Engine already released" }
         val factory = WebRtcContext.ensureFactory(context, withVideo)
         if (peerConnection == null) {
             createPeerConnection(factory)
