@@ -52,7 +52,7 @@ class SessionCrypto(
 
     fun decryptBody(body: ByteArray, logErrors: Boolean = true): ByteArray? {
         if (body.isEmpty() || body[0] != PROTOCOL_VERSION) {
-            return body
+            return if (tcpKey != null) null else body
         }
         val key = tcpKey ?: return null
         val minLen = 1 + NONCE_LEN + GCM_TAG_LEN + 1

@@ -58,6 +58,8 @@ class CryptoTest {
         // A flipped ciphertext byte fails authentication.
         frame[frame.size - 1] = (frame[frame.size - 1].toInt() xor 1).toByte()
         assertNull(bobSide.decryptBody(frame, logErrors = false))
+        // With a key, a body that is not a sealed frame is refused, not passed on as plain text.
+        assertNull(bobSide.decryptBody("clear".toByteArray(), logErrors = false))
 
         val voice = bobSide.encryptVoiceFrame("call-1", 7, plain)
         assertArrayEquals(plain, aliceSide.decryptVoiceFrame("call-1", 7, voice))
