@@ -358,6 +358,10 @@ class ContactRepository(
         val contact = dao.getById(id)
             ?: return Result.failure(IllegalStateException("Kontakt nie istnieje"))
 
+        if (name.trim().isEmpty()) {
+            return Result.failure(IllegalStateException("Podaj nazwę kontaktu"))
+        }
+
         val endpoints = ContactFormEndpoints.resolve(lanIp.orEmpty(), port, onionInput.orEmpty()).getOrElse { e ->
             return Result.failure(
                 if (e.message == "invalid_lan_ip") {
