@@ -85,10 +85,13 @@ class GroupRepository(
             groupDao.updateLocalMembershipStatus(groupId, "PENDING")
         }
 
-        // The creator row is written again as ACCEPTED even when the group already existed.
-        groupDao.insertMember(
-            GroupMemberEntity(groupId, creatorContactId, membershipStatus = "ACCEPTED")
-        )
+        // The creator row is written again as ACCEPTED only when the sending contact is the
+        // stored creator of the existing group.
+        if (resolveContactIdByFingerprint(existing.createdByFingerprint) == creatorContactId) {
+            groupDao.insertMember(
+                GroupMemberEntity(groupId, creatorContactId, membershipStatus = "ACCEPTED")
+            )
+        }
         // Re-read so a DECLINED to PENDING change is in the returned entity; fall back to the
         // earlier copy if the row is gone.
         return groupDao.getGroup(groupId) ?: existing

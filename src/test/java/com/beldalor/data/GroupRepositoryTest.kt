@@ -50,6 +50,8 @@ class GroupRepositoryTest : DataLayerTest() {
         // The creator's roster names a member this device knows as a contact.
         val ola = contact("Ola", "192.168.1.6", seed = 2)
         assertEquals(1, groups.syncMembersFromFingerprints("g-1", listOf(creatorFp, key(2).second, ownFp), ownFp))
+        // An invite for this group from a contact that is not its creator adds no member.
+        groups.receiveInvite("g-1", "Club", creatorFp, contact("Eve", "192.168.1.7", seed = 3))
         assertEquals(setOf(creator, ola), groups.getMemberContactIds("g-1").toSet())
 
         groups.receiveInvite("g-2", "Other", creatorFp, creator)
