@@ -237,7 +237,10 @@ class GroupDispatcher(
         }
         if (packet.messages.size >= SYNC_PAGE_SIZE) {
             val cursor = packet.messages.maxOf { it.logicalTimestamp }
-            requestGroupSyncPage(fromId, packet.groupId, cursor)
+            // The page may end among messages sharing its last timestamp, so that timestamp is
+            // asked for again (stored copies are skipped by id), unless the whole page holds it.
+            val after = if (packet.messages.minOf { it.logicalTimestamp } < cursor) cursor - 1 else cursor
+            requestGroupSyncPage(fromId, packet.groupId, after)
         }
     }
 
