@@ -11,10 +11,10 @@ interface GroupRelayCacheDao {
     suspend fun insert(entry: GroupRelayCacheEntity)
 
     /**
-     * Returns rows strictly after afterTs, oldest first, so the last receivedAt of one page starts
+     * Returns rows strictly after afterTs, oldest first, so the last logicalTimestamp of one page starts
      * the next.
      */
-    @Query("SELECT * FROM group_relay_cache WHERE groupId = :groupId AND receivedAt > :afterTs ORDER BY receivedAt ASC LIMIT :limit")
+    @Query("SELECT * FROM group_relay_cache WHERE groupId = :groupId AND logicalTimestamp > :afterTs ORDER BY logicalTimestamp ASC LIMIT :limit")
     suspend fun getAfterTimestamp(
         groupId: String,
         afterTs: Long,
@@ -24,6 +24,6 @@ interface GroupRelayCacheDao {
     /**
      * Entries at exactly beforeMs are kept.
      */
-    @Query("DELETE FROM group_relay_cache WHERE receivedAt < :beforeMs")
+    @Query("DELETE FROM group_relay_cache WHERE cachedAt < :beforeMs")
     suspend fun purgeOlderThan(beforeMs: Long)
 }
