@@ -66,7 +66,7 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE contactId = :contactId AND isMine = 0 AND readAckSent = 0 AND messageType = 'text'")
     suspend fun getPendingDeliveryAcksForContact(contactId: Long): List<MessageEntity>
 
-    @Query("SELECT * FROM messages WHERE readAckSent = 0 AND deliveryStatus != 'read' AND messageType = 'text'")
+    @Query("SELECT * FROM messages WHERE isMine = 0 AND readAckSent = 0 AND deliveryStatus != 'read' AND messageType = 'text'")
     suspend fun getPendingDeliveryAcks(): List<MessageEntity>
 
     /**
