@@ -25,7 +25,11 @@ class GroupDispatcher(
         when (packet) {
             is IncomingPacket.GroupInvite -> handleGroupInvite(packet, peerContactId)
             is IncomingPacket.GroupInviteRsp -> handleGroupInviteRsp(packet, peerContactId)
-            is IncomingPacket.GroupMemberSync -> handleGroupMemberSync(packet)
+            is IncomingPacket.GroupMemberSync -> {
+                if (app.groupRepository.getMemberContactIds(packet.groupId).contains(peerContactId)) {
+                    handleGroupMemberSync(packet)
+                }
+            }
             is IncomingPacket.GroupText2 -> handleGroupText(packet, peerContactId)
             is IncomingPacket.GroupFile2Chunk -> handleGroupFileChunk(packet, peerContactId, envelope.replySocket)
             is IncomingPacket.GroupFile2 -> handleGroupFile(packet, peerContactId)
@@ -215,6 +219,7 @@ class GroupDispatcher(
         if (app.groupRepository.needsInviteResponse(group, app.identityManager.fingerprint)) {
             return
         }
+        if (!app.groupRepository.getMemberContactIds(group.id).contains(fromId)) return
         for (m in packet.messages) {
             app.groupMessageRepository.receiveIncoming(
                 packet.groupId,
