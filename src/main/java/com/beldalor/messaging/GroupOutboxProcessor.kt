@@ -104,7 +104,7 @@ class GroupOutboxProcessor(
             }
         }
 
-        val stillPending = app.groupMessageRepository.getPendingRecipients(groupId, clientMessageId, now)
+        val stillPending = app.groupMessageRepository.getPendingRecipients(groupId, clientMessageId, Long.MAX_VALUE)
         // The message is marked delivered only when no recipient is still pending and this pass
         // sent at least one copy, so a pass where every send failed never completes it.
         if (stillPending.isEmpty() && anySent) {
