@@ -78,11 +78,12 @@ class MessageDispatcher(
         // ratio below from dividing by zero.
         if (text.isEmpty() || text.length > 32768) return false
         var controlOrReplacement = 0
-        for (c in text) {
+        for ((i, c) in text.withIndex()) {
             when {
                 c == '\uFFFD' -> controlOrReplacement++
                 c.code < 0x20 && c != '\n' && c != '\r' && c != '\t' -> controlOrReplacement++
-                c.code in 0xD800..0xDFFF -> controlOrReplacement++
+                c.isHighSurrogate() -> if (text.getOrNull(i + 1)?.isLowSurrogate() != true) controlOrReplacement++
+                c.isLowSurrogate() -> if (text.getOrNull(i - 1)?.isHighSurrogate() != true) controlOrReplacement++
             }
         }
         // Accept only if fewer than 5% of the characters look like garbage
