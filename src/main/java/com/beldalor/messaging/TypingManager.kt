@@ -59,7 +59,8 @@ class TypingManager(private val scope: CoroutineScope) {
             .associate { it.key to true }
         _typingByContact.value = active
         // Clean up stale entries
-        lastTypingMs.keys.filter { active[it] != true }.forEach { lastTypingMs.remove(it) }
+        lastTypingMs.entries.filter { (now - it.value) > TYPING_TIMEOUT_MS }
+            .forEach { lastTypingMs.remove(it.key, it.value) }
     }
 
     companion object {
