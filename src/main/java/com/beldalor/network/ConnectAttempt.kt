@@ -57,7 +57,13 @@ internal class ConnectAttempt(
             } else {
                 Socket().also { transport.bindSocket(it); it.connect(InetSocketAddress(peer.host, peer.port), timeout) }
             }
-            if (!transport.performPeerHandshake(s, expectedPeerFingerprint)) {
+            val handshakeOk = try {
+                transport.performPeerHandshake(s, expectedPeerFingerprint)
+            } catch (e: Exception) {
+                runCatching { s.close() }
+                throw e
+            }
+            if (!handshakeOk) {
                 s.close()
                 MeshLog.w("Peer handshake failed for ${peer.host}:${peer.port} — odrzucono (zły peer?)")
                 return false
