@@ -155,7 +155,7 @@ class LanTransport(
     internal fun activePeerSocket(): Socket? = activeSocket
 
     internal fun isConnectedTo(peer: PeerAddress): Boolean =
-        peerHostsMatch(connectedPeerHost, connectedPeerHost, peer.host)
+        peerHostsMatch(connectedPeerHost, peerHostFrom(activeSocket), peer.host)
 
     internal fun isCallLocked(): Boolean = callLocked()
 
