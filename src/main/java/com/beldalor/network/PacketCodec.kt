@@ -402,7 +402,9 @@ object PacketCodec {
         val hasMeta = messageType != "TEXT" ||
             !replyToMessageId.isNullOrBlank() ||
             !replyPreview.isNullOrBlank()
-        if (!hasMeta) {
+        // Type 25 prefixes the text with 2 length bytes, so a longer text goes in the type-20
+        // layout, which carries it whole (without the type and reply fields).
+        if (!hasMeta || text.toByteArray(StandardCharsets.UTF_8).size > MAX_META_LEN) {
             return encodeGroupText2Plain(
                 groupId, messageId, senderFingerprint, senderName, logicalTimestamp, text,
             )
@@ -606,7 +608,9 @@ object PacketCodec {
         val gid = groupId.toByteArray(StandardCharsets.UTF_8)
         // At most 100 entries are encoded, and the rest are dropped without error. The count field
         // below holds the number actually sent.
-        val parts = messages.take(100).map { m ->
+        val parts = messages.filter {
+            it.content.toByteArray(StandardCharsets.UTF_8).size <= MAX_META_LEN
+        }.take(100).map { m ->
             val mid = m.messageId.toByteArray(StandardCharsets.UTF_8)
             val fp = m.senderFingerprint.toByteArray(StandardCharsets.UTF_8)
             val sn = m.senderName.toByteArray(StandardCharsets.UTF_8)

@@ -182,6 +182,14 @@ class LanTransportTest {
     }
 
     @Test
+    fun aGroupReplyLongerThanALengthFieldArrivesWhole() {
+        assertTrue(connectAToB())
+        val text = "x".repeat(70_000)
+        assertTrue(runBlocking { a.sendGroupText2("g1", "m1", idA.fingerprint, "A", 1L, text, "TEXT", "r1", "quoted") })
+        assertEquals(text, atB.next<IncomingPacket.GroupText2>().first.content)
+    }
+
+    @Test
     fun disconnectClearsTheSessionOnBothSides() {
         assertTrue(connectAToB())
         a.bindContact(2L)
