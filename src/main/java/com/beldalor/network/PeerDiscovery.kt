@@ -5,6 +5,7 @@ import com.beldalor.util.MeshLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,6 +24,7 @@ class PeerDiscovery(
     private var mdns: MdnsDiscovery? = null
     private var udp: UdpLanDiscovery? = null
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+    private val collectors = mutableListOf<Job>()
 
     private val _peers = MutableStateFlow<List<DiscoveredPeer>>(emptyList())
     val peers: StateFlow<List<DiscoveredPeer>> = _peers.asStateFlow()
@@ -32,20 +34,24 @@ class PeerDiscovery(
         // pair.
         stop()
         val currentPort = port()
-        mdns = MdnsDiscovery(appContext, localIp, currentPort).also { it.start() }
-        udp = UdpLanDiscovery(deviceName, localIp, currentPort).also { it.start() }
+        val currentMdns = MdnsDiscovery(appContext, localIp, currentPort).also { it.start() }
+        val currentUdp = UdpLanDiscovery(deviceName, localIp, currentPort).also { it.start() }
+        mdns = currentMdns
+        udp = currentUdp
 
-        scope.launch {
+        collectors += scope.launch {
             // A change from either source rebuilds the merged list from both.
-            mdns!!.peers.collect { merge() }
+            currentMdns.peers.collect { merge() }
         }
-        scope.launch {
-            udp!!.peers.collect { merge() }
+        collectors += scope.launch {
+            currentUdp.peers.collect { merge() }
         }
         MeshLog.i("PeerDiscovery started (mDNS + UDP) port=$currentPort")
     }
 
     fun stop() {
+        collectors.forEach { it.cancel() }
+        collectors.clear()
         mdns?.stop()
         udp?.stop()
         mdns = null
