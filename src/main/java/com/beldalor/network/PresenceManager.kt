@@ -61,7 +61,8 @@ class PresenceManager(
 
         val port = presencePortForTcp(tcpPort())
         try {
-            socket = DatagramSocket(null).apply {
+            socket = DatagramSocket(null)
+            socket!!.apply {
                 reuseAddress = true
                 broadcast = true
                 soTimeout = 3000
@@ -70,6 +71,8 @@ class PresenceManager(
             bindDatagramSocket(socket!!)
         } catch (e: Exception) {
             MeshLog.e("Presence: bind failed on $port", e)
+            socket?.close()
+            socket = null
             isRunning = false
             return
         }

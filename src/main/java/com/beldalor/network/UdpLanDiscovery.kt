@@ -55,16 +55,18 @@ class UdpLanDiscovery(
         try {
             // The socket is created unbound so reuseAddress can be set before bind; broadcast is
             // needed to send to 255.255.255.255.
-            socket =
-                DatagramSocket(null).apply {
-                    reuseAddress = true
-                    broadcast = true
-                    // receive gives up every 3 s so the loop can re-check isRunning.
-                    soTimeout = 3000
-                    bind(InetSocketAddress(discoveryPort))
-                }
+            socket = DatagramSocket(null)
+            socket!!.apply {
+                reuseAddress = true
+                broadcast = true
+                // receive gives up every 3 s so the loop can re-check isRunning.
+                soTimeout = 3000
+                bind(InetSocketAddress(discoveryPort))
+            }
         } catch (e: Exception) {
             MeshLog.e("UDP discovery: bind failed", e)
+            socket?.close()
+            socket = null
             // Reset so a later start() can retry the bind.
             isRunning = false
             return
