@@ -13,6 +13,7 @@ object Socks5Connector {
     fun connect(proxy: SocksProxy, destHost: String, destPort: Int, timeoutMs: Int = 60000): Socket {
         val socket = Socket()
         socket.connect(InetSocketAddress(proxy.host, proxy.port), timeoutMs)
+        try {
         socket.soTimeout = timeoutMs
         val ins = socket.getInputStream()
         val out = socket.getOutputStream()
@@ -71,6 +72,10 @@ object Socks5Connector {
 
         socket.soTimeout = 0
         return socket
+        } catch (e: Exception) {
+            socket.close()
+            throw e
+        }
     }
 
     /**
