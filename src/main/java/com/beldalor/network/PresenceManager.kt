@@ -11,6 +11,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,6 +120,8 @@ class PresenceManager(
                 handlePacket(message, senderIp, packet.address, packet.port)
             } catch (_: SocketTimeoutException) {
                 // expected
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (isRunning) {
                     MeshLog.w("Presence: listen error", e)

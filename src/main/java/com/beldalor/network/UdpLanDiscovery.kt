@@ -8,6 +8,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.SocketTimeoutException
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -127,6 +128,8 @@ class UdpLanDiscovery(
                 val senderIp = packet.address?.hostAddress ?: continue
                 handlePacket(msg, senderIp)
             } catch (_: SocketTimeoutException) {
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 if (isRunning) {
                     MeshLog.w("UDP discovery: listen error", e)
