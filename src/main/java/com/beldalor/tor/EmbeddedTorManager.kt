@@ -375,7 +375,7 @@ class EmbeddedTorManager(
             context,
             statusReceiver,
             IntentFilter("org.torproject.android.intent.action.STATUS"),
-            ContextCompat.RECEIVER_EXPORTED
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 
