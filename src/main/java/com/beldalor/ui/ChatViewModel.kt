@@ -27,6 +27,7 @@ import com.beldalor.util.MeshLog
 import com.beldalor.util.VoiceRecorder
 import java.io.File
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -156,7 +157,13 @@ class ChatViewModel(
     override fun onCleared() {
         sessionRetryJob?.cancel()
         sessionConnectJob?.cancel()
-        stopTypingSignal()
+        typingSignalJob?.cancel()
+        if (app.transport.isConnected.value) {
+            lastTypingSent = false
+            CoroutineScope(Dispatchers.Main.immediate).launch {
+                app.transport.sendTyping(false)
+            }
+        }
         voiceMaxDurationJob?.cancel()
         voiceRecorder?.discard()
         voiceRecorder = null
@@ -896,8 +903,8 @@ class ChatViewModel(
                 extension = VoiceRecorder.preferredExtension()
             )
             val recorder = VoiceRecorder(getApplication(), outputFile)
-            recorder.start()
             voiceRecorder = recorder
+            recorder.start()
             _state.update { it.copy(voiceRecording = VoiceRecordingState(System.currentTimeMillis())) }
             // Stop and keep the recording automatically after two minutes.
             voiceMaxDurationJob = viewModelScope.launch {
@@ -1123,6 +1130,9 @@ class ChatViewModel(
         // always reset.
         try {
             mediaPlayer?.stop()
+        } catch (_: Exception) {
+        }
+        try {
             mediaPlayer?.release()
         } catch (_: Exception) {
         }
