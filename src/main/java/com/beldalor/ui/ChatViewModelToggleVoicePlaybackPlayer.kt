@@ -10,7 +10,12 @@ internal class ChatViewModelToggleVoicePlaybackPlayer(
      */
     suspend operator fun invoke(): MediaPlayer =
         MediaPlayer().apply {
-            setDataSource(path)
-            prepare()
+            try {
+                setDataSource(path)
+                prepare()
+            } catch (e: Throwable) {
+                release()
+                throw e
+            }
         }
 }
