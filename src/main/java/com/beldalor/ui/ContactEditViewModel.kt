@@ -110,6 +110,9 @@ class ContactEditViewModel(
                 .onSuccess { updated ->
                     _state.update { it.copy(contact = updated) }
                 }
+                .onFailure { e ->
+                    _state.update { it.copy(error = e.message) }
+                }
         }
     }
 
