@@ -89,6 +89,7 @@ class ChatViewModel(
     private var lastTypingSent = false
     private var sessionRetryJob: Job? = null
     private var sessionConnectJob: Job? = null
+    private var sendInProgress = false
 
     init {
         app.activeChatContactId = contactId
@@ -359,6 +360,8 @@ class ChatViewModel(
         // field.
         val text = _state.value.messageInput.text.trim()
         if (text.isEmpty()) return
+        if (sendInProgress) return
+        sendInProgress = true
         stopTypingSignal()
         viewModelScope.launch {
             val replyTo = _state.value.replyingTo
@@ -374,6 +377,7 @@ class ChatViewModel(
             _state.update {
                 it.copy(messageInput = TextFieldValue(""), showEmojiPicker = false, replyingTo = null)
             }
+            sendInProgress = false
             app.outboxProcessor.scheduleFlush(contactId, urgent = true)
         }
     }
@@ -835,7 +839,12 @@ class ChatViewModel(
     fun confirmPending() {
         val draft = _state.value.pendingAttachments ?: return
         if (draft.items.isEmpty()) return
-        viewModelScope.launch { sendPendingAttachments(draft) }
+        if (sendInProgress) return
+        sendInProgress = true
+        viewModelScope.launch {
+            sendPendingAttachments(draft)
+            sendInProgress = false
+        }
     }
 
     fun cancelPending() {
@@ -985,6 +994,8 @@ class ChatViewModel(
 
     fun confirmPendingVoice() {
         val pending = _state.value.pendingVoice ?: return
+        if (sendInProgress) return
+        sendInProgress = true
         stopVoicePlayback()
         viewModelScope.launch {
             val options = createOptions()
@@ -1002,6 +1013,7 @@ class ChatViewModel(
             // The draft and the reply target are cleared only after the attachment is created, so
             // the reply is not reused for the next message.
             _state.update { it.copy(pendingVoice = null, replyingTo = null) }
+            sendInProgress = false
             app.outboxProcessor.scheduleFlush(contactId, urgent = true)
         }
     }

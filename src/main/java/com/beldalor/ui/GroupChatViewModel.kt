@@ -47,6 +47,7 @@ class GroupChatViewModel(
     private var initializedMessages = false
     private var knownMessageIds = mutableSetOf<String>()
     private val highlightJobs = ConcurrentHashMap<String, Job>()
+    private var sendInProgress = false
 
     init {
         reloadGroup()
@@ -159,6 +160,8 @@ class GroupChatViewModel(
         // attachment is still sent.
         if (text.isEmpty() && attachment == null) return
         if (!_state.value.canSendMessages) return
+        if (sendInProgress) return
+        sendInProgress = true
         viewModelScope.launch {
             val recipients = app.groupRepository.getAcceptedMemberContactIds(groupId)
             val senderName = app.broadcastName()
@@ -203,6 +206,7 @@ class GroupChatViewModel(
                     pendingAttachment = null,
                 )
             }
+            sendInProgress = false
             // Delivery is attempted right away, then a full sync is requested.
             app.deliverGroupOutgoing(groupId)
             app.groupDispatcher.requestFullGroupSync(groupId)

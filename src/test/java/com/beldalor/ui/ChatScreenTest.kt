@@ -17,8 +17,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.text.input.TextFieldValue
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.os.bundleOf
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.beldalor.BeldaLorApp
 import com.beldalor.addContactFor
@@ -29,6 +31,7 @@ import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -222,6 +225,16 @@ class ChatScreenTest : ScreenTest() {
         compose.onNodeWithText("Auto-delete messages").performClick()
         compose.onNodeWithText("After 24 hours").performClick()
         waitUntil { app.contactRepository.getById(peerAtApp)!!.autoDeleteSeconds == 86_400L }
+    }
+
+    @Test
+    fun aDoubleTapOnSendSendsOnce() {
+        val model = ChatViewModel(app, SavedStateHandle(mapOf("contactId" to peerAtApp)))
+        model.updateInput(TextFieldValue("once"))
+        model.sendMessage()
+        model.sendMessage()
+        waitUntil { model.state.value.messageInput.text.isEmpty() }
+        assertEquals(listOf("once"), runBlocking { app.messagesWith(peerAtApp) }.map { it.text })
     }
 
     @Test

@@ -130,6 +130,18 @@ class GroupScreensTest : ScreenTest() {
     }
 
     @Test
+    fun aDoubleTapOnSendSendsOnce() {
+        val id = acceptedGroup("Team")
+        val model = GroupChatViewModel(app, SavedStateHandle(mapOf("groupId" to id)))
+        eventually { model.state.value.canSendMessages }
+        model.updateInput(TextFieldValue("once"))
+        model.sendMessage()
+        model.sendMessage()
+        eventually { model.state.value.messageInput.text.isEmpty() }
+        assertEquals(listOf("once"), runBlocking { app.groupMessageRepository.observeMessages(id).first().map { it.text } })
+    }
+
+    @Test
     fun anEmojiReplacesABackwardSelectionOnce() {
         val id = runBlocking { app.groupRepository.createGroup("Team", listOf(peerAtApp), app.identityManager.fingerprint).id }
         val model = GroupChatViewModel(app, SavedStateHandle(mapOf("groupId" to id)))
