@@ -89,7 +89,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         }
         viewModelScope.launch {
             app.embeddedTorManager.state.collect { embedded ->
-                if (!app.settingsRepository.isTorProxyEnabled()) {
+                if (!app.settingsRepository.isTorProxyEnabled() && embedded.status != EmbeddedTorStatus.Off) {
                     return@collect
                 }
                 updateState {
