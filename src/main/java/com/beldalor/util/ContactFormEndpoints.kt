@@ -94,6 +94,11 @@ object ContactFormEndpoints {
             )
         }
 
+        // Text in the Tor field that neither parses nor normalizes as an onion host is rejected.
+        if (onionHost != null && OnionAddress.normalize(onionRaw) == null) {
+            return Result.failure(IllegalArgumentException("invalid_onion_address"))
+        }
+
         if (onionHost != null) {
             val stored = OnionAddress.storageHost(onionHost) ?: onionHost.removeSuffix(".onion")
             return Result.success(

@@ -47,6 +47,7 @@ class ContactRepositoryTest : DataLayerTest() {
             assertTrue(verified)
         }
         assertTrue(contacts.updateDetails(id, "Ala", "not-an-ip", 9092, "").isFailure)
+        assertTrue(contacts.updateDetails(id, "Ala", "", 9092, "not-an-onion").isFailure)
         // A timed mute ends by itself; only -1 mutes for good.
         assertFalse(contacts.setNotificationsMutedUntil(id, System.currentTimeMillis() + 60_000).getOrThrow().notificationsMuted)
 
