@@ -17,7 +17,8 @@ fun parsePeerAddress(input: String, defaultPort: Int = 9090): PeerAddress? {
     val trimmed = input.trim()
     if (trimmed.isEmpty()) return null
     val colon = trimmed.lastIndexOf(':')
-    if (colon > 0 && colon < trimmed.length - 1) {
+    if (colon > 0 && colon < trimmed.length - 1 &&
+        (trimmed.indexOf(':') == colon || trimmed[colon - 1] == ']')) {
         val host = trimmed.substring(0, colon).trim()
         val port = trimmed.substring(colon + 1).trim().toIntOrNull()
         if (host.isNotEmpty() && port != null && port in 1..65535) {
