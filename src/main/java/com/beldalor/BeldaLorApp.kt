@@ -265,7 +265,7 @@ class BeldaLorApp : Application() {
 
         private const val INTERACTIVE_LAN_DELIVERY_BIND_MS = 45_000L
 
-        private const val OA3_TOR_DELIVERY_BIND_MS = 120_000L
+        private const val AUTOMATION_TOR_DELIVERY_BIND_MS = 120_000L
     }
 
     override fun onCreate() {
@@ -1345,7 +1345,7 @@ class BeldaLorApp : Application() {
         DeliveryConnectMode.USER_INITIATED -> when {
             // Checked before the plain Tor case, so an active automation hold raises the Tor
             // window from 60 s to 120 s.
-            torDelivery && isAutomationHoldActive() -> OA3_TOR_DELIVERY_BIND_MS
+            torDelivery && isAutomationHoldActive() -> AUTOMATION_TOR_DELIVERY_BIND_MS
             torDelivery -> INTERACTIVE_TOR_DELIVERY_BIND_MS
             else -> INTERACTIVE_LAN_DELIVERY_BIND_MS
         }
