@@ -199,7 +199,7 @@ fun ContactEditScreen(
                             // With imePadding the column shrinks when the keyboard opens.
                             // Scrolling the focused key field into view keeps it above the
                             // keyboard.
-                            scope.launch { ContactEditBringIntoViewEight(keyFieldRequester)() }
+                            scope.launch { ContactEditBringPublicKeyIntoView(keyFieldRequester)() }
                         }
                     },
             )
@@ -217,7 +217,7 @@ fun ContactEditScreen(
                         if (state.isFocused) {
                             // Uses the same requester as the public key field above, so focusing
                             // either field issues the same request.
-                            scope.launch { ContactEditBringIntoViewTen(keyFieldRequester)() }
+                            scope.launch { ContactEditBringVerifyFingerprintIntoView(keyFieldRequester)() }
                         }
                     },
             )

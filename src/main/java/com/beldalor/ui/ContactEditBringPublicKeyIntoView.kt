@@ -2,7 +2,7 @@ package com.beldalor.ui
 
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 
-internal class ContactEditBringIntoViewTen(
+internal class ContactEditBringPublicKeyIntoView(
     private val bringIntoViewRequester: BringIntoViewRequester,
 ) {
     /**
