@@ -297,7 +297,7 @@ class ContactRepository(
             if (contact.onionAddress != null) {
                 dao.update(
                     contact.copy(
-                        ipAddress = contact.onionAddress!!,
+                        ipAddress = contact.onionAddress,
                         lanHint = "tor:${contact.onionAddress}:${contact.port}",
                         lanNetworkId = null
                     )

@@ -110,7 +110,7 @@ class LanTransportTest {
             withTimeout(TIMEOUT_MS) {
                 var e = receive()
                 while (e.packet !is T) e = receive()
-                e.packet as T to e
+                e.packet to e
             }
         }
 
