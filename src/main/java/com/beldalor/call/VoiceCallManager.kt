@@ -592,7 +592,7 @@ class VoiceCallManager(
     private fun startWebRtcTimeout(callId: String) {
         webRtcTimeoutJob?.cancel()
         webRtcTimeoutJob = scope.launch {
-            delay(45_000)
+            delay(WEBRTC_SIGNALING_TIMEOUT_MS)
             val current = _state.value
             // The state may have moved on during the 45-second wait. The call is ended only if
             // this same call is still signaling, so a stale timer never ends a newer or
@@ -934,7 +934,7 @@ class VoiceCallManager(
                 val json = CallRtcSignaling.encodeIce(next.sdpMid, next.sdpMLineIndex, next.sdp)
                 app.transport.sendCallSignal(callId, json)
                 // Candidates are spaced 25 ms apart rather than sent in one burst.
-                delay(25)
+                delay(ICE_SEND_INTERVAL_MS)
             }
         }
     }
@@ -1035,7 +1035,7 @@ class VoiceCallManager(
         videoTxFrames = 0
         videoRxFrames = 0
         videoRxStaleDropped = 0
-        videoRxLatencyEmaMs = 2_600.0
+        videoRxLatencyEmaMs = VIDEO_RX_LATENCY_EMA_INITIAL_MS
         lastVideoTxBytes = 0
         lastVideoRxBytes = 0
         lastVideoTxResolution = null
@@ -1167,7 +1167,7 @@ class VoiceCallManager(
 
     // Maximum accepted age of a received Tor video frame, based on the smoothed latency.
     private fun torVideoRxAgeLimitMs(): Long =
-        (videoRxLatencyEmaMs + 1_400.0).toLong().coerceIn(3_200L, 9_000L)
+        (videoRxLatencyEmaMs + VIDEO_RX_AGE_HEADROOM_MS).toLong().coerceIn(VIDEO_RX_MIN_ACCEPT_AGE_MS, VIDEO_RX_ABSOLUTE_MAX_AGE_MS)
 
     companion object {
         private const val RING_TIMEOUT_MS = 30_000L

@@ -195,7 +195,7 @@ class GroupDispatcher(
         val messages = app.groupMessageRepository.getMessagesForSync(
             packet.groupId,
             packet.afterLogicalTimestamp,
-            packet.limit.coerceIn(1, 100)
+            packet.limit.coerceIn(1, SYNC_PAGE_SIZE)
         )
         val entries = messages.map { m ->
             GroupSyncEntry(

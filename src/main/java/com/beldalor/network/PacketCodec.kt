@@ -421,7 +421,7 @@ object PacketCodec {
             1 + 2 + gid.size + 2 + mid.size + 2 + fp.size + 2 + sn.size + 8 +
                 2 + txt.size + 2 + mt.size + 2 + rid.size + 2 + rpv.size,
         )
-        body[0] = 25
+        body[0] = GROUP_TEXT2_META.toByte()
         var pos = 1
         pos = writeShortPrefixed(body, pos, gid)
         pos = writeShortPrefixed(body, pos, mid)
