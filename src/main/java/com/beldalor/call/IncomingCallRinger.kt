@@ -41,7 +41,7 @@ class IncomingCallRinger(
                 startToneFallback()
                 return
             }
-            player = MediaPlayer().also { player = it }.apply {
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
