@@ -120,6 +120,17 @@ class LanTransportTest {
 
     @Test
     fun handshakeRefusesWrongFingerprintAndBindsTheRightPeer() {
+        // A transport that has no check of its peers set yet keeps none of them.
+        val portUnchecked = freeTcpPort()
+        val unchecked = LanTransport(portUnchecked) { }.apply { setLocalFingerprint { idB.fingerprint }; startServer() }
+        try {
+            assertTrue(runBlocking { a.connect(PeerAddress("127.0.0.1", portUnchecked), null, idB.fingerprint) })
+            awaitState { !a.isConnected.value }
+            assertFalse(unchecked.isConnected.value)
+        } finally {
+            unchecked.stop()
+        }
+
         assertFalse(connectAToB(expectedFp = idA.fingerprint))
         assertFalse(a.isConnected.value)
 
