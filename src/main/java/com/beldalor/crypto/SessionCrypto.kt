@@ -26,6 +26,8 @@ class SessionCrypto(
 ) {
     private val tcpKey: SecretKeySpec?
     private val nonceRandom = SecureRandom()
+    private val ownPublicKey = identityManager.publicKeyBytes
+    private val peerPublicKey = peerPublicKeyBase64?.let { PublicKeyCodec.decodeBase64(it) } ?: ByteArray(0)
 
     val isEnabled: Boolean get() = tcpKey != null
 
@@ -73,13 +75,13 @@ class SessionCrypto(
 
     fun encryptVoiceFrame(callId: String, seq: Int, pcm: ByteArray): ByteArray {
         val key = tcpKey ?: return pcm
-        val nonce = voiceNonce(callId, seq)
+        val nonce = voiceNonce(callId, ownPublicKey, seq)
         return aesGcmEncrypt(key, nonce, pcm)
     }
 
     fun decryptVoiceFrame(callId: String, seq: Int, cipher: ByteArray): ByteArray? {
         val key = tcpKey ?: return cipher
-        val nonce = voiceNonce(callId, seq)
+        val nonce = voiceNonce(callId, peerPublicKey, seq)
         return try {
             aesGcmDecrypt(key, nonce, cipher)
         } catch (e: Exception) {
@@ -88,8 +90,10 @@ class SessionCrypto(
         }
     }
 
-    private fun voiceNonce(callId: String, seq: Int): ByteArray {
-        val hash = MessageDigest.getInstance("SHA-256")
+    // Both sides of a call share the key and count seq from 0, so the sender's public key goes into
+    // the nonce to keep the two directions apart.
+    private fun voiceNonce(callId: String, senderPublicKey: ByteArray, seq: Int): ByteArray {
+        val hash = MessageDigest.getInstance("SHA-256").apply { update(senderPublicKey) }
             .digest(callId.toByteArray(StandardCharsets.UTF_8))
         return ByteArray(NONCE_LEN).also { nonce ->
             System.arraycopy(hash, 0, nonce, 0, 8)

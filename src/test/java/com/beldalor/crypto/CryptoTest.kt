@@ -63,6 +63,8 @@ class CryptoTest {
 
         val voice = bobSide.encryptVoiceFrame("call-1", 7, plain)
         assertArrayEquals(plain, aliceSide.decryptVoiceFrame("call-1", 7, voice))
+        // The other side's frame with the same call id and seq is sealed under another nonce.
+        assertNotEquals(voice.toList(), aliceSide.encryptVoiceFrame("call-1", 7, plain).toList())
     }
 
     @Test
