@@ -90,9 +90,9 @@ interface GroupDao {
     suspend fun getAcceptedMemberContactIds(groupId: String): List<Long>
 
     /**
-     * Finds member rows still PENDING whose contact has this fingerprint. DISTINCT lists a group
-     * once even if several such contacts are in it.
+     * Groups created by this fingerprint that still have PENDING members. contacts has no
+     * fingerprint column, so the creator is matched on groups. DISTINCT lists a group once.
      */
-    @Query("SELECT DISTINCT groupId FROM group_members WHERE membershipStatus='PENDING' AND contactId IN (SELECT id FROM contacts WHERE fingerprint=:creatorFp)")
+    @Query("SELECT DISTINCT m.groupId FROM group_members m INNER JOIN groups g ON g.id = m.groupId WHERE m.membershipStatus='PENDING' AND g.createdByFingerprint = :creatorFp")
     suspend fun getGroupIdsWithPendingMemberInvites(creatorFp: String): List<String>
 }
