@@ -15,6 +15,9 @@ class AttachmentStorageTest : DataLayerTest() {
         val stored = storage.storeBytes(7, "../photo.jpg", "image/jpeg", jpeg)
         assertTrue(stored.path.startsWith(context.filesDir.path) && AttachmentStorage.isValidFile(stored, "image/jpeg"))
         assertEquals("image/jpeg", storage.guessMime(stored))
+        // One name stored again and again in a loop, as a bundle's files are, keeps every copy.
+        val copies = (1..20).map { storage.storeBytes(7, "same.bin", "application/octet-stream", byteArrayOf(it.toByte())) }
+        assertEquals((1..20).map { it.toByte() }, copies.map { it.readBytes().single() })
 
         val uri = storage.uriForFile(stored)
         assertEquals("com.beldalor.fileprovider", uri.authority)
