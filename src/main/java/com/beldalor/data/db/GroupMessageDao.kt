@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface GroupMessageDao {
-    @Query("SELECT * FROM group_messages WHERE groupId=:groupId ORDER BY logicalTimestamp ASC, createdAt ASC")
+    @Query("SELECT * FROM group_messages WHERE groupId=:groupId ORDER BY logicalTimestamp ASC, senderFingerprint ASC, id ASC")
     fun observeMessages(groupId: String): Flow<List<GroupMessageEntity>>
 
     /**
@@ -33,7 +33,7 @@ interface GroupMessageDao {
     suspend fun maxLogicalTimestamp(groupId: String): Long
 
     @Query(
-        "UPDATE group_messages SET status=:status WHERE groupId=:groupId AND clientMessageId=:clientMessageId",
+        "UPDATE group_messages SET deliveryStatus=:status WHERE groupId=:groupId AND clientMessageId=:clientMessageId AND isMine = 1",
     )
     suspend fun updateOutgoingStatus(groupId: String, clientMessageId: String, status: String)
 
@@ -43,10 +43,10 @@ interface GroupMessageDao {
     suspend fun getByClientId(groupId: String, clientMessageId: String): GroupMessageEntity?
 
     @Query(
-        "SELECT clientMessageId FROM group_messages WHERE groupId=:groupId AND clientMessageId IS NOT NULL AND senderContactId = 0",
+        "SELECT clientMessageId FROM group_messages WHERE groupId=:groupId AND clientMessageId IS NOT NULL AND isMine = 1",
     )
     /**
-     * Only rows with senderContactId 0 and a non-null client id are returned.
+     * Only own rows (isMine) with a non-null client id are returned.
      */
     suspend fun getOutgoingClientMessageIds(groupId: String): List<String>
 

@@ -126,10 +126,10 @@ interface MessageDao {
     ): Boolean
 
     /**
-     * Contacts with no eligible rows are absent; oldestPending is the earliest eligible timestamp.
+     * Contacts with no eligible rows are absent; oldestPendingMs is the earliest eligible timestamp.
      */
     @Query("""
-        SELECT contactId, MIN(timestamp) AS oldestPending
+        SELECT contactId, MIN(timestamp) AS oldestPendingMs
         FROM messages
         WHERE isMine = 1
           AND (deliveryStatus IN ('queued','retry') OR (deliveryStatus = 'sending' AND timestamp < :staleBefore))
@@ -170,8 +170,8 @@ interface MessageDao {
      * A contact with messages but none unread gets a row with 0; one with no messages gets no row.
      */
     @Query("""
-        SELECT contactId,
-               SUM(CASE WHEN isMine = 0 AND deliveryStatus = 'received' THEN 1 ELSE 0 END) AS unreadCount
+        SELECT contactId AS contact_id,
+               SUM(CASE WHEN isMine = 0 AND deliveryStatus = 'received' THEN 1 ELSE 0 END) AS count
         FROM messages
         GROUP BY contactId
     """)
